@@ -1001,7 +1001,7 @@ public final class ObjectTable {
             case 16:
                 if (type2 == 9 || type2 == 10) {
                     blocked = true;
-                    PuzzleGame.repaintCanvas();
+                    PuzzleGame.requestRepaint();
                     PuzzleGame.repaintNeeded = true;
                     PuzzleGame.needsRedraw = true;
                     queueUpdate(second);
@@ -1042,7 +1042,7 @@ public final class ObjectTable {
                     blocked = true;
                     // Levels 1..5 map to index 0, 6..10 to 1 and so on: level 7 gives (7 - 1) / 5
                     // = 1.
-                    Progress.toggles[(PuzzleGame.levelNumber - 1) / 5] = true;
+                    TextDialog.toggles[(PuzzleGame.levelNumber - 1) / 5] = true;
                 }
                 if ((type2 == 22 || type2 == 23 || type2 == 20) && stateOf(second) != 18) {
                     if (type2 == 20)
@@ -1275,7 +1275,7 @@ public final class ObjectTable {
                 int ox = xOf(pieces[i]);
                 int oy = yOf(pieces[i]);
 
-                PuzzleGame.repaintCanvas();
+                PuzzleGame.requestRepaint();
                 int index = i;
                 int lastIndex = indexOfSlot(pieceCount - 1);
                 int freedSlot = slotOf(pieces[index]);

@@ -136,6 +136,7 @@ public final class PuzzleGame extends GameCanvas {
   private int scrollY;
   private static boolean endingShown = false;
   public static boolean screenDirty = false;
+  public static boolean menuOpened = false;
   private static short[] menuCellsShort = new short[5];
   private static int[] menuCellInts = new int[4];
   private static int animTimer = 0;
@@ -2414,6 +2415,13 @@ public final class PuzzleGame extends GameCanvas {
         drawFrame(g, fontSmall, 7169, 4, 0, 128);
       }
     }
+  }
+
+  /**
+   * ObjectTable moved the piece of slot from into slot to, so its animation goes there too.
+   */
+  public static void sendCommand(int from, int to) {
+    instance.moveSlot(from, to);
   }
 
   public static void requestRepaint() {

@@ -109,18 +109,18 @@ public final class TextDialog
 			((GameCanvas) game).setAnimation(401, 7170, 14);
 		}
 
-		((GameCanvas) game).loadRect(softKeyRect, 401, 0);
-		((GameCanvas) game).getFrameBounds(game.fontImages, 401, 0, 0, softKeyBounds);
+		((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
+		((GameCanvas) game).getBounds(game.fontImages, 401, 0, 0, softKeyBounds);
 		((GameCanvas) game).setAnimation(50, 7169, 1);
-		((GameCanvas) game).getFrameBounds(game.fontSmall, 50, 0, 128, dest);
+		((GameCanvas) game).getBounds(game.fontSmall, 50, 0, 128, dest);
 		// The frame widths of animations 50, 51 and 52 are published as strip metrics for
 		// PuzzleGame.
 		PuzzleGame.stripX = dest[2];
 		((GameCanvas) game).setAnimation(51, 7169, 0);
-		((GameCanvas) game).getFrameBounds(game.fontSmall, 51, 0, 128, dest);
+		((GameCanvas) game).getBounds(game.fontSmall, 51, 0, 128, dest);
 		PuzzleGame.stripGap = dest[2];
 		((GameCanvas) game).setAnimation(52, 7169, 2);
-		((GameCanvas) game).getFrameBounds(game.fontSmall, 52, 0, 128, dest);
+		((GameCanvas) game).getBounds(game.fontSmall, 52, 0, 128, dest);
 		PuzzleGame.stripStep = dest[2];
 
 		currentKey = pendingAction = 0;
@@ -286,7 +286,7 @@ public final class TextDialog
 					{
 						if (PuzzleGame.unlockedLevels == 1)
 						{
-							if (!((GameCanvas) game).getString(166).equals(""))
+							if (!((GameCanvas) game).getText(166).equals(""))
 							{
 								targetCursor = 62;
 								moveCursor();
@@ -338,7 +338,7 @@ public final class TextDialog
 						if (count == 1)
 						{
 							((GameCanvas) game).setAnimation(401, 7170, 35);
-							((GameCanvas) game).loadRect(softKeyRect, 401, 0);
+							((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 						}
 
 						boolean hasALevel, nextLevelCheat;
@@ -387,7 +387,7 @@ public final class TextDialog
 						subIndex = (flags & 0xFF) - 21;
 						PuzzleGame.levelNumber = levelPage * 5 + subIndex;
 
-						if ((flags & 0xFF) == 21 && !((GameCanvas) game).getString(166 + levelPage).equals(""))
+						if ((flags & 0xFF) == 21 && !((GameCanvas) game).getText(166 + levelPage).equals(""))
 						{
 							targetCursor = keyCode;
 							moveCursor();
@@ -472,50 +472,50 @@ public final class TextDialog
 						{
 							if (PuzzleGame.midlet.getAppProperty("GAME_VERSION") != null)
 							{
-								text = ((GameCanvas) game).getString(94) + ((GameCanvas) game).getString(92) + PuzzleGame.midlet.getAppProperty("GAME_VERSION") + " ";
+								text = ((GameCanvas) game).getText(94) + ((GameCanvas) game).getText(92) + PuzzleGame.midlet.getAppProperty("GAME_VERSION") + " ";
 							}
 							else
 							{
 								System.out.println("jad property not found");
-								text = ((GameCanvas) game).getString(94) + ((GameCanvas) game).getString(92) + "0.8.97" + " ";
+								text = ((GameCanvas) game).getText(94) + ((GameCanvas) game).getText(92) + "0.8.97" + " ";
 							}
 						}
 						else if (key == 24)
 						{
-							text = ((GameCanvas) game).getString(166 + PuzzleGame.levelNumber / 5);
+							text = ((GameCanvas) game).getText(166 + PuzzleGame.levelNumber / 5);
 						}
 						else if (key == 25)
 						{
 							if (PuzzleGame.levelNumber / 5 == 2)
 							{
-								text = ((GameCanvas) game).getString(32) + "\n\n\n" + ((GameCanvas) game).getString(36);
+								text = ((GameCanvas) game).getText(32) + "\n\n\n" + ((GameCanvas) game).getText(36);
 							}
 							else
 							{
-								text = ((GameCanvas) game).getString(32) + "\n\n\n" + ((GameCanvas) game).getString(35 + PuzzleGame.levelNumber / 5);
+								text = ((GameCanvas) game).getText(32) + "\n\n\n" + ((GameCanvas) game).getText(35 + PuzzleGame.levelNumber / 5);
 							}
 						}
 						else if (key == 26)
 						{
 							final StringBuffer sb = new StringBuffer();
-							sb.append(((GameCanvas) game).getString(33));
+							sb.append(((GameCanvas) game).getText(33));
 							sb.append("\n\n");
-							sb.append(((GameCanvas) game).getString(34) + ": ");
-							sb.append(((GameCanvas) game).getString(35));
+							sb.append(((GameCanvas) game).getText(34) + ": ");
+							sb.append(((GameCanvas) game).getText(35));
 
 							for (int i = 0; i < 6; i++)
 							{
 								if (i != 1 && i != 3)
 								{
 									sb.append('\n');
-									sb.append(((GameCanvas) game).getString(i + 14) + ": ");
+									sb.append(((GameCanvas) game).getText(i + 14) + ": ");
 
 									// Reward i is revealed once the page after it is unlocked. For
 									// example, i=0 needs 6 unlocked levels. Pages 1 and 3 are
 									// skipped.
 									if (PuzzleGame.unlockedLevels >= (i + 1) * 5 + 1)
 									{
-										sb.append(((GameCanvas) game).getString(i + 36));
+										sb.append(((GameCanvas) game).getText(i + 36));
 									}
 									else
 									{
@@ -528,12 +528,12 @@ public final class TextDialog
 						}
 						else
 						{
-							text = ((GameCanvas) game).getString(instructionFlags[cursor] & 0xFF);
+							text = ((GameCanvas) game).getText(instructionFlags[cursor] & 0xFF);
 						}
 
 						if (game.sliderLimits[2] == 0)
 						{
-							((GameCanvas) game).getModuleBounds(game.fontImages, 7170, 10, game.sliderLimits);
+							((GameCanvas) game).getFrameBounds(game.fontImages, 7170, 10, game.sliderLimits);
 						}
 
 						pendingText = wrapText(text, screenRect[2] - 8);
@@ -609,7 +609,7 @@ public final class TextDialog
 						levelPage = PuzzleGame.levelNumber / 5;
 						moveCursor();
 
-						if (((GameCanvas) game).getString(166).equals("") && targetCursor != 0)
+						if (((GameCanvas) game).getText(166).equals("") && targetCursor != 0)
 						{
 							sendCommand(11, 3);
 						}
@@ -870,7 +870,7 @@ public final class TextDialog
 	{
 		if (cursor >= 44 && cursor < 50)
 		{
-			((GameCanvas) game).loadRect(screenRect, 400, 0);
+			((GameCanvas) game).getFrameRects(screenRect, 400, 0);
 		}
 
 		if (bounds == null)
@@ -888,15 +888,15 @@ public final class TextDialog
 
 		if (exiting)
 		{
-			game.paintMessage(g, ((GameCanvas) game).getString(95));
+			game.paintMessage(g, ((GameCanvas) game).getText(95));
 			return;
 		}
 
-		game.initBanner();
+		game.ensureHudHeight();
 
 		if (bounds[2] == 0)
 		{
-			((GameCanvas) game).getFrameBounds(game.fontImages, 400, 0, 0, bounds);
+			((GameCanvas) game).getBounds(game.fontImages, 400, 0, 0, bounds);
 		}
 
 		// centers the dialog vertically below the banner
@@ -1001,11 +1001,11 @@ public final class TextDialog
 
 				if ((index = instructionFlags[first] & 0xFF) == 12)
 				{
-					text = ((GameCanvas) game).getString(14 + PuzzleGame.levelNumber / 5);
+					text = ((GameCanvas) game).getText(14 + PuzzleGame.levelNumber / 5);
 				}
 				else
 				{
-					text = ((GameCanvas) game).getString(index);
+					text = ((GameCanvas) game).getText(index);
 				}
 
 				textWidth = ((GameCanvas) game).stringWidth(text);
@@ -1128,11 +1128,11 @@ public final class TextDialog
 
 					if (currentKey != 11)
 					{
-						drawWrappedText(g, pendingText, 2, screenRect[0] + 4, screenRect[1] - game.scrollOffset + 4, screenRect[2] - 8 - game.sliderRegion[2], game.textFont, false);
+						drawWrappedText(g, pendingText, 2, screenRect[0] + 4, screenRect[1] - game.sliderValue + 4, screenRect[2] - 8 - game.sliderRegion[2], game.textFont, false);
 					}
 					else
 					{
-						drawWrappedText(g, pendingText, 2, screenRect[0] + 4, screenRect[1] - game.scrollOffset + 4, screenRect[2] - 8 - game.sliderRegion[2], game.textFont, true);
+						drawWrappedText(g, pendingText, 2, screenRect[0] + 4, screenRect[1] - game.sliderValue + 4, screenRect[2] - 8 - game.sliderRegion[2], game.textFont, true);
 					}
 
 					game.restoreClip(g);
@@ -1205,15 +1205,15 @@ public final class TextDialog
 			if (((flags & 0x01000000) != 0 && textY < screenRect[1] + top + 4) || type == 4)
 			{
 				int lineStart = flags & 0xFF;
-				String s = ((GameCanvas) game).getString(lineStart);
+				String s = ((GameCanvas) game).getText(lineStart);
 
 				if (lineStart == 12)
 				{
-					s = ((GameCanvas) game).getString(14 + PuzzleGame.levelNumber / 5);
+					s = ((GameCanvas) game).getText(14 + PuzzleGame.levelNumber / 5);
 				}
 				else if (currentKey == 85 && type != 4)
 				{
-					s = ((GameCanvas) game).getString(98) + "\n" + PuzzleGame.moreGamesUrl;
+					s = ((GameCanvas) game).getText(98) + "\n" + PuzzleGame.moreGamesUrl;
 				}
 
 				switch (type)
@@ -1251,10 +1251,10 @@ public final class TextDialog
 
 						// marker for entries that cannot be selected
 						int[] font = new int[4];
-						((GameCanvas) game).getModuleBounds(game.fontImages, 7170, 27, font);
+						((GameCanvas) game).getFrameBounds(game.fontImages, 7170, 27, font);
 						int tmpX = textX - (font[2] >> 1);
 						int bot = textY;
-						((GameCanvas) game).drawModule(g, game.fontImages, 7170, 27, tmpX, bot);
+						((GameCanvas) game).drawFrame(g, game.fontImages, 7170, 27, tmpX, bot);
 						break;
 					}
 
@@ -1327,7 +1327,7 @@ public final class TextDialog
 				if (hintBounds == null)
 				{
 					hintBounds = new int[4];
-					((GameCanvas) game).getModuleBounds(game.fontImages, 7170, 29, hintBounds);
+					((GameCanvas) game).getFrameBounds(game.fontImages, 7170, 29, hintBounds);
 				}
 
 				// The dialog is shortened by the hint strip, with scrollY compensated, so the best
@@ -1381,7 +1381,7 @@ public final class TextDialog
 						if (count == 1)
 						{
 							((GameCanvas) game).setAnimation(401, 7170, 35);
-							((GameCanvas) game).loadRect(softKeyRect, 401, 0);
+							((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 						}
 
 						boolean flag1, nextLevelCheat;
@@ -1411,7 +1411,7 @@ public final class TextDialog
 					else if (commandArg == 35)
 					{
 						((GameCanvas) game).setAnimation(401, 7170, 14);
-						((GameCanvas) game).loadRect(softKeyRect, 401, 0);
+						((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 						needsRedraw = true;
 						backgroundDirty = true;
 					}
@@ -1428,13 +1428,13 @@ public final class TextDialog
 						)
 						{
 							((GameCanvas) game).setAnimation(401, 7170, 35);
-							((GameCanvas) game).loadRect(softKeyRect, 401, 0);
+							((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 						}
 						else if ((instructionFlags[cursor] & 0x00800000) != 0
 								|| (cursor - 1 >= 0 && (instructionFlags[cursor - 1] & 0x02000000) == 0))
 						{
 							((GameCanvas) game).setAnimation(401, 7170, 14);
-							((GameCanvas) game).loadRect(softKeyRect, 401, 0);
+							((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 						}
 
 						game.resetSprite();
@@ -1451,7 +1451,7 @@ public final class TextDialog
 
 				if (PuzzleGame.gameWon)
 				{
-					PuzzleGame.resetTimers();
+					PuzzleGame.resetTextTimers();
 				}
 
 				PuzzleGame.gameWon = false;
@@ -1474,7 +1474,7 @@ public final class TextDialog
 			{
 				overlayShown = false;
 				PuzzleGame.previousScreen = -1;
-				game.resetGame();
+				game.resetLevel();
 				show(-1);
 				needsRedraw = true;
 				backgroundDirty = true;
@@ -1511,13 +1511,13 @@ public final class TextDialog
 
 		// resourcesLoading becomes true once the dialog animation finishes. The next update then
 		// runs the queued command.
-		resourcesLoading = !((GameCanvas) game).updateAnimation(400, arg);
-		((GameCanvas) game).updateAnimation(50, arg);
-		((GameCanvas) game).updateAnimation(51, arg);
+		resourcesLoading = !((GameCanvas) game).advanceAnimation(400, arg);
+		((GameCanvas) game).advanceAnimation(50, arg);
+		((GameCanvas) game).advanceAnimation(51, arg);
 
 		// If no rect is loaded, a zeroed rect is used so painting draws nothing instead of stale
 		// geometry.
-		if (((GameCanvas) game).loadRect(screenRect, 400, 0) < 1)
+		if (((GameCanvas) game).getFrameRects(screenRect, 400, 0) < 1)
 		{
 			screenRect = new short[10];
 		}
@@ -1526,7 +1526,7 @@ public final class TextDialog
 		lastBounds[1] = bounds[1];
 		lastBounds[2] = bounds[2];
 		lastBounds[3] = bounds[3];
-		((GameCanvas) game).getFrameBounds(game.fontImages, 400, 0, 0, bounds);
+		((GameCanvas) game).getBounds(game.fontImages, 400, 0, 0, bounds);
 
 		backgroundDirty = needsRedraw = true;
 	}
@@ -1567,7 +1567,7 @@ public final class TextDialog
 
 		if (backgroundDirty)
 		{
-			((GameCanvas) game).drawFrame(g, game.fontImages, 400, 0, 0);
+			((GameCanvas) game).drawSlot(g, game.fontImages, 400, 0, 0);
 			g.setColor(0x0B2617);
 			g.fillRect(
 			screenRect[0],
@@ -1586,7 +1586,7 @@ public final class TextDialog
 			// Menu heading above the dialog
 			((GameCanvas) game).drawString(
 			g,
-			((GameCanvas) game).getString(177),
+			((GameCanvas) game).getText(177),
 			64,
 			c,
 			Graphics.BOTTOM | Graphics.HCENTER
@@ -1601,15 +1601,15 @@ public final class TextDialog
 		if (inMenu && (instructionFlags[cursor] & 0xFF) >= 21 && (instructionFlags[cursor] & 0xFF) <= 25)
 		{
 			int[] fontPos = new int[4];
-			((GameCanvas) game).getModuleBounds(game.fontImages, 7170, 29, fontPos);
-			((GameCanvas) game).drawModule(g, game.fontImages, 7170, 29, bounds[0], screenRect[1] + screenRect[3]);
+			((GameCanvas) game).getFrameBounds(game.fontImages, 7170, 29, fontPos);
+			((GameCanvas) game).drawFrame(g, game.fontImages, 7170, 29, bounds[0], screenRect[1] + screenRect[3]);
 			int current;
 
 			// The selected slot's level index is page*5 + (code-21). The time is only shown when
 			// it is not the 19999 placeholder.
 			if ((current = (levelPage * 5) + ((instructionFlags[cursor] & 0xFF) - 21)) >= 0 && game.bestTimes[current] != 19999)
 			{
-				String best = ((GameCanvas) game).getString(173) + "    "
+				String best = ((GameCanvas) game).getText(173) + "    "
 				+ PuzzleGame.formatTime(game.bestTimes[current]);
 
 				int x = bounds[0] + fontPos[0] + (fontPos[2] >> 1);
@@ -1650,7 +1650,7 @@ public final class TextDialog
 		pendingAction = action;
 		transitionReady = true;
 		((GameCanvas) game).setAnimation(401, 7170, action);
-		((GameCanvas) game).loadRect(softKeyRect, 401, 0);
+		((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 	}
 
 	private void processPendingAction(int arg)
@@ -1677,8 +1677,8 @@ public final class TextDialog
 					((GameCanvas) game).setAnimation(401, 7170, 14);
 				}
 
-				((GameCanvas) game).loadRect(softKeyRect, 401, 0);
-				((GameCanvas) game).getFrameBounds(game.fontImages, 401, 0, 0, softKeyBounds);
+				((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
+				((GameCanvas) game).getBounds(game.fontImages, 401, 0, 0, softKeyBounds);
 				pendingAction = -1;
 				transitionReady = true;
 				return;
@@ -1711,8 +1711,8 @@ public final class TextDialog
 					((GameCanvas) game).setAnimation(401, 7170, 15);
 				}
 
-				((GameCanvas) game).loadRect(softKeyRect, 401, 0);
-				((GameCanvas) game).getFrameBounds(game.fontImages, 401, 0, 0, softKeyBounds);
+				((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
+				((GameCanvas) game).getBounds(game.fontImages, 401, 0, 0, softKeyBounds);
 				pendingAction = -1;
 				transitionReady = true;
 				return;
@@ -1728,9 +1728,9 @@ public final class TextDialog
 		}
 		else
 		{
-			waitingForInput = !((GameCanvas) game).updateAnimation(401, arg);
-			((GameCanvas) game).loadRect(softKeyRect, 401, 0);
-			((GameCanvas) game).getFrameBounds(game.fontImages, 401, 0, 0, softKeyBounds);
+			waitingForInput = !((GameCanvas) game).advanceAnimation(401, arg);
+			((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
+			((GameCanvas) game).getBounds(game.fontImages, 401, 0, 0, softKeyBounds);
 		}
 	}
 
@@ -1756,8 +1756,8 @@ public final class TextDialog
 		}
 
 		PuzzleGame.fillGradientRect(g, softKeyRect[0] - 1, y + softKeyRect[1], softKeyRect[2] + 1, softKeyRect[3], 0x313E, 0x105F5B);
-		((GameCanvas) game).drawFrame(g, game.fontImages, 401, -1, y);
-		((GameCanvas) game).getFrameBounds(game.fontImages, 401, -1, y, titleBounds);
+		((GameCanvas) game).drawSlot(g, game.fontImages, 401, -1, y);
+		((GameCanvas) game).getBounds(game.fontImages, 401, -1, y, titleBounds);
 	}
 
 	/**
