@@ -41,6 +41,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     private String[] texts;
     private Sprite[] bitmapFont;
+    private int bitmapFontHeight;
     private Font systemFont = Font.getDefaultFont();
 
     /** Each loaded animation set is {frames, anims}; see loadAnimation. */
@@ -492,10 +493,16 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     // ---- text ----
 
-    /** A bitmap font: sprite i draws the character 32 + i. */
+    /**
+     * A bitmap font: sprite i draws the character 32 + i and is followed by one pixel of space;
+     * the tallest sprite gives the line height.
+     */
     public void setFont(Sprite[] font)
     {
         bitmapFont = font;
+        bitmapFontHeight = 0;
+        for (int i = 0; font != null && i < font.length; i++)
+            bitmapFontHeight = Math.max(bitmapFontHeight, font[i].offsetY + font[i].height);
     }
 
     public void useDefaultFont(int size)
@@ -506,7 +513,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public int getFontHeight()
     {
-        return bitmapFont != null ? bitmapFont[0].height : systemFont.getHeight();
+        return bitmapFont != null ? bitmapFontHeight : systemFont.getHeight();
     }
 
     private Sprite glyph(char c)
@@ -519,7 +526,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         if (bitmapFont == null)
             return systemFont.charWidth(c);
         Sprite s = glyph(c);
-        return s == null ? 0 : s.width;
+        return s == null ? 0 : s.width + 1;
     }
 
     public int charsWidth(char[] chars, int offset, int length)
@@ -563,7 +570,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
             if (s2 != null)
             {
                 s2.draw(g, x, y, 0);
-                x += s2.width;
+                x += s2.width + 1;
             }
         }
     }

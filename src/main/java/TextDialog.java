@@ -1031,7 +1031,7 @@ public final class TextDialog
 			case 79:
 			case 81:
 			case 87:
-				menuID = 0;
+				showTitle = 1;
 				break;
 
 			case 64:
