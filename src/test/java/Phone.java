@@ -1,0 +1,105 @@
+import java.io.File;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * A headless MicroEmulator phone for the tests: it installs the game from a JAD, as a phone
+ * does, and presses the game's keys.
+ */
+final class Phone
+{
+    static final int BACK = -6;
+    static final int OTHER_SOFT_KEY = -7;
+    static PuzzleGame game;
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts AfterworldMIDlet from a JAD with these extra lines and waits for its main menu. */
+    static PuzzleGame start(String... jadLines) throws Exception
+    {
+        File jad = File.createTempFile("afterworld", ".jad");
+        jad.deleteOnExit();
+        PrintWriter w = new PrintWriter(jad);
+        w.println("MIDlet-1: Afterworld, , AfterworldMIDlet");
+        w.println("MIDlet-Name: Afterworld");
+        w.println("MIDlet-Vendor: Afterworld project");
+        w.println("MIDlet-Version: 1.0.0");
+        w.println("GAME_VERSION: 9.8.7");
+        w.println("GET_MORE_GAMES_ADDRESS: http://localhost/more");
+        for (String line : jadLines)
+            w.println(line);
+        w.close();
+        Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(), "AfterworldMIDlet"});
+        waitFor(() -> PuzzleGame.midlet != null && Display.getDisplay(PuzzleGame.midlet).getCurrent() != null);
+        game = (PuzzleGame) Display.getDisplay(PuzzleGame.midlet).getCurrent();
+        waitForMenu(1);
+        return game;
+    }
+
+    static void waitFor(Condition c) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the game did not get there in time");
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(Object owner, String name) throws Exception
+    {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static TextDialog dialog() throws Exception
+    {
+        return (TextDialog) get(PuzzleGame.class, "hud");
+    }
+
+    /** Waits until the dialog stands at entry cursor and takes keys. */
+    static void waitForMenu(int cursor) throws Exception
+    {
+        waitFor(() -> PuzzleGame.queueAction == 1 && TextDialog.cursor == cursor && dialog() != null
+                && (Boolean) get(dialog(), "inMenu") && (Boolean) get(dialog(), "resourcesLoading")
+                && (Boolean) get(dialog(), "navigationEnabled") && (Boolean) get(TextDialog.class, "waitingForInput"));
+        Thread.sleep(100);
+    }
+
+    static void press(int code) throws Exception
+    {
+        game.keyPressed(code);
+        Thread.sleep(100);
+        game.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static void hold(int code, int ms) throws Exception
+    {
+        game.keyPressed(code);
+        Thread.sleep(ms);
+        game.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static int key(int gameAction)
+    {
+        return game.getKeyCode(gameAction);
+    }
+
+    static void select() throws Exception
+    {
+        press(key(Canvas.FIRE));
+    }
+}
