@@ -55,25 +55,25 @@ final class Phone
         }
     }
 
-    static Object get(Object owner, String name) throws Exception
+    /** A private field of class c, of owner or static. */
+    static Object get(Class<?> c, Object owner, String name) throws Exception
     {
-        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
+        return f.get(owner);
     }
 
     static TextDialog dialog() throws Exception
     {
-        return (TextDialog) get(PuzzleGame.class, "hud");
+        return (TextDialog) get(PuzzleGame.class, null, "hud");
     }
 
     /** Waits until the dialog stands at entry cursor and takes keys. */
     static void waitForMenu(int cursor) throws Exception
     {
         waitFor(() -> PuzzleGame.queueAction == 1 && TextDialog.cursor == cursor && dialog() != null
-                && (Boolean) get(dialog(), "inMenu") && (Boolean) get(dialog(), "resourcesLoading")
-                && (Boolean) get(dialog(), "navigationEnabled") && (Boolean) get(TextDialog.class, "waitingForInput"));
+                && (Boolean) get(TextDialog.class, dialog(), "inMenu") && (Boolean) get(TextDialog.class, dialog(), "resourcesLoading")
+                && (Boolean) get(TextDialog.class, dialog(), "navigationEnabled") && (Boolean) get(TextDialog.class, null, "waitingForInput"));
         Thread.sleep(100);
     }
 
@@ -91,6 +91,20 @@ final class Phone
         Thread.sleep(ms);
         game.keyReleased(code);
         Thread.sleep(100);
+    }
+
+    /** Presses the key in a menu and waits for the cursor to reach the entry. */
+    static void step(int code, int cursor) throws Exception
+    {
+        press(code);
+        waitForMenu(cursor);
+    }
+
+    /** Moves the menu cursor down from entry from to entry to, over selectable entries between. */
+    static void down(int from, int to) throws Exception
+    {
+        for (int entry = from + 1; entry <= to; entry++)
+            step(key(Canvas.DOWN), entry);
     }
 
     static int key(int gameAction)
