@@ -44,6 +44,40 @@ final class Phone
         return game;
     }
 
+    interface Setup
+    {
+        void run() throws Exception;
+    }
+
+    /**
+     * Starts the game as the phone's AMS does, after setup has written to the phone's record
+     * store, with no JAD properties; returns once the game is shown.
+     */
+    static PuzzleGame startAfter(Setup setup) throws Exception
+    {
+        Headless.main(new String[] {"--quiet", "--rms", "memory"});
+        Thread.sleep(500);
+        setup.run();
+        AfterworldMIDlet midlet = new AfterworldMIDlet();
+        midlet.startApp();
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
+        game = (PuzzleGame) Display.getDisplay(midlet).getCurrent();
+        return game;
+    }
+
+    /** Progress record 130 with these best times, in seconds, for levels 1, 2, ... */
+    static byte[] progress(int... seconds)
+    {
+        byte[] data = new byte[62];
+        for (int i = 0; i < 30; i++)
+        {
+            int t = i < seconds.length ? seconds[i] : 19999;
+            data[2 + 2 * i] = (byte) (t >> 8);
+            data[3 + 2 * i] = (byte) t;
+        }
+        return data;
+    }
+
     static void waitFor(Condition c) throws Exception
     {
         long end = System.currentTimeMillis() + 20000;
