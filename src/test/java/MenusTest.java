@@ -89,7 +89,7 @@ public class MenusTest
         Phone.down(1, 6);
         Phone.step(Phone.key(Canvas.FIRE), 28);
         Phone.select();
-        Phone.waitFor(() -> PuzzleGame.queueAction == 9);
-        Phone.waitFor(() -> (Integer) Phone.get(GameCanvas.class, Phone.game, "state") == 3);
+        Phone.waitFor(() -> (Boolean) Phone.get(javax.microedition.midlet.MIDlet.class, PuzzleGame.midlet, "destroyed"));
+        assertEquals(3, Phone.get(GameCanvas.class, Phone.game, "state"));
     }
 }

@@ -25,6 +25,14 @@ final class Phone
     /** Starts AfterworldMIDlet from a JAD with these extra lines and waits for its main menu. */
     static PuzzleGame start(String... jadLines) throws Exception
     {
+        launch(jadLines);
+        waitForMenu(1);
+        return game;
+    }
+
+    /** Starts AfterworldMIDlet from a JAD with these extra lines. */
+    static void launch(String... jadLines) throws Exception
+    {
         File jad = File.createTempFile("afterworld", ".jad");
         jad.deleteOnExit();
         PrintWriter w = new PrintWriter(jad);
@@ -40,8 +48,6 @@ final class Phone
         Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(), "AfterworldMIDlet"});
         waitFor(() -> PuzzleGame.midlet != null && Display.getDisplay(PuzzleGame.midlet).getCurrent() != null);
         game = (PuzzleGame) Display.getDisplay(PuzzleGame.midlet).getCurrent();
-        waitForMenu(1);
-        return game;
     }
 
     interface Setup
