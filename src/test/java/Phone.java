@@ -147,6 +147,43 @@ final class Phone
             step(key(Canvas.DOWN), entry);
     }
 
+    /** From a level's intro text into play. */
+    static void enterLevel() throws Exception
+    {
+        waitFor(() -> PuzzleGame.queueAction == 3);
+        Thread.sleep(300);
+        while (!(PuzzleGame.queueAction == 2 && PuzzleGame.levelStarted))
+            press(key(Canvas.FIRE));
+        Thread.sleep(200);
+    }
+
+    /** One tile in the direction of the game action, waiting until the player stands again. */
+    static void walk(int gameAction) throws Exception
+    {
+        press(key(gameAction));
+        Thread.sleep(100);
+        waitFor(() -> !PuzzleGame.blocked && game.getAnimation(PuzzleGame.cellCount) <= 3);
+    }
+
+    static int tileX()
+    {
+        return PuzzleGame.cursorX >> 1;
+    }
+
+    static int tileY()
+    {
+        return PuzzleGame.cursorY >> 1;
+    }
+
+    /** The first piece of this type, or 0. */
+    static int piece(int type)
+    {
+        for (int i = 0; i < ObjectTable.pieceCount; i++)
+            if (ObjectTable.typeOf(ObjectTable.pieces[i]) == type && ObjectTable.slotOf(ObjectTable.pieces[i]) != 0)
+                return ObjectTable.pieces[i];
+        return 0;
+    }
+
     static int key(int gameAction)
     {
         return game.getKeyCode(gameAction);
