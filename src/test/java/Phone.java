@@ -184,6 +184,15 @@ final class Phone
         return 0;
     }
 
+    /** Whether a piece of this type is in this state. */
+    static boolean has(int type, int state)
+    {
+        for (int i = 0; i < ObjectTable.pieceCount; i++)
+            if (ObjectTable.typeOf(ObjectTable.pieces[i]) == type && ObjectTable.stateOf(ObjectTable.pieces[i]) == state)
+                return true;
+        return false;
+    }
+
     static int key(int gameAction)
     {
         return game.getKeyCode(gameAction);
