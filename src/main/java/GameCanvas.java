@@ -577,18 +577,25 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     // ---- animation ----
 
+    public void loadAnimation(int set)
+    {
+        animationSet(set);
+    }
+
     /**
      * Animation set id.ani, numbers as readNumbers takes them. First the frame count, then per
      * frame its module count, four numbers a module (sprite index, x, y, flip 0-3), its rect count
      * and five numbers a rect (x, y, width, height, id). Then the animation count, and per
      * animation 1 to loop or 0 to stop at its end, its step count and four numbers a step (frame,
      * milliseconds, and the x and y motion in pixels that the step makes).
+     * A set is read on first use and kept as {frames, anims}.
      */
-    public void loadAnimation(int set)
+    private short[][][] animationSet(int set)
     {
         Integer key = new Integer(set);
-        if (animationSets.get(key) != null)
-            return;
+        short[][][] loaded = (short[][][]) animationSets.get(key);
+        if (loaded != null)
+            return loaded;
         short[] data = readNumbers(set + ".ani");
         int pos = 0;
         short[][] frames = new short[data[pos++]][];
@@ -607,7 +614,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
             System.arraycopy(data, pos, anims[a], 0, anims[a].length);
             pos += anims[a].length;
         }
-        animationSets.put(key, new short[][][] {frames, anims});
+        loaded = new short[][][] {frames, anims};
+        animationSets.put(key, loaded);
+        return loaded;
     }
 
     /** Stops every slot playing an animation of this set. */
@@ -646,12 +655,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     private short[] animOf(int slot)
     {
-        return slotAnim[slot] < 0 ? null : ((short[][][]) animationSets.get(new Integer(slotSet[slot])))[1][slotAnim[slot]];
+        return slotAnim[slot] < 0 ? null : animationSet(slotSet[slot])[1][slotAnim[slot]];
     }
 
     private short[] frameOf(int set, int frame)
     {
-        return ((short[][][]) animationSets.get(new Integer(set)))[0][frame];
+        return animationSet(set)[0][frame];
     }
 
     private short[] slotFrame(int slot)
@@ -748,7 +757,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public void getFrameBounds(Sprite[] sprites, int set, int frame, int[] out)
     {
-        loadAnimation(set);
         frameBounds(sprites, frameOf(set, frame), 0, 0, out);
     }
 
@@ -765,7 +773,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public void drawFrame(Graphics g, Sprite[] sprites, int set, int frame, int x, int y)
     {
-        loadAnimation(set);
         drawModules(g, sprites, frameOf(set, frame), x, y);
     }
 

@@ -53,8 +53,7 @@ public class MenusTest
         assertTrue(Phone.game.sliderValue > tapped);
         Phone.press(Phone.key(Canvas.UP));
         assertTrue(Phone.game.sliderValue < tapped + 30);
-        Phone.press(Phone.BACK);
-        Phone.waitForMenu(1);
+        Phone.step(Phone.BACK, 1);
     }
 
     @Test
@@ -63,8 +62,7 @@ public class MenusTest
         Phone.down(1, 4);
         Phone.step(Phone.key(Canvas.FIRE), 11);
         assertTrue(((String) Phone.get(TextDialog.class, Phone.dialog(), "pendingText")).contains("9.8.7"));
-        Phone.press(Phone.BACK);
-        Phone.waitForMenu(1);
+        Phone.step(Phone.BACK, 1);
     }
 
     @Test
