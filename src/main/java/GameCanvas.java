@@ -44,7 +44,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     private int bitmapFontHeight;
     private Font systemFont = Font.getDefaultFont();
 
-    /** Each loaded animation set is {frames, anims}; see loadAnimation. */
+    /** Each loaded animation set is {frames, anims}; see animationSet. */
     private final Hashtable animationSets = new Hashtable();
     private final int[] slotSet = new int[402];
     private final int[] slotAnim = new int[402];

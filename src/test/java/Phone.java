@@ -119,10 +119,7 @@ final class Phone
 
     static void press(int code) throws Exception
     {
-        game.keyPressed(code);
-        Thread.sleep(100);
-        game.keyReleased(code);
-        Thread.sleep(100);
+        hold(code, 100);
     }
 
     static void hold(int code, int ms) throws Exception
