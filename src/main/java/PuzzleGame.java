@@ -2381,6 +2381,7 @@ public final class PuzzleGame extends GameCanvas {
   private void paintTitle(Graphics g) {
     short[] t = new short[5];
     int[] bounds = new int[5];
+    int bottom = 0;
     textRevealed = 0;
     setFont(textFont);
     g.setClip(0, 0, 128, 128);
@@ -2404,10 +2405,11 @@ public final class PuzzleGame extends GameCanvas {
         this.textOffset = t[0];
         this.textOffset += compenscale;
         getFrameBounds(fontImages, 7170, 30, bounds);
-        Math.min(128 - (2 + getFontHeight()), t[1] + t[3]);
+        bottom = Math.min(128 - (2 + getFontHeight()), t[1] + t[3]);
       }
       setFont(textFont);
       drawSlot(g, frameSetStatus, 53, compenscale, 0);
+      pendingText = this.drawWrappedText(mainText, g, this.textOffset, t[1], t[2], bottom, 20);
       drawString(g, getText(176), 64 - (getFontHeight() >> 1), 64, 17);
       if (!pendingText.equals("")) {
         drawFrame(g, fontImages, 7170, 31, 128, 128);

@@ -152,6 +152,7 @@ public class ItemsTest
             Phone.press(Phone.key(Canvas.FIRE));
         Phone.waitFor(() -> PuzzleGame.queueAction == 6 && Phone.get(PuzzleGame.class, Phone.game, "frameSetStatus") != null);
         assertEquals(0, Phone.game.getAnimation(53));
+        Phone.waitFor(() -> (Integer) Phone.get(PuzzleGame.class, null, "textRevealed") > 0);
         while (PuzzleGame.queueAction == 6)
             Phone.press(Phone.key(Canvas.FIRE));
         Phone.waitForMenu(64);
