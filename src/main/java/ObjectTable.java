@@ -567,9 +567,9 @@ public final class ObjectTable {
                     }
                 }
 
-                if (!PuzzleGame.canMoveTile(piece) && (stateOf(piece) == 13 || stateOf(piece) <= 14))
+                if (!PuzzleGame.canMoveTile(piece) && (stateOf(piece) >= 13 && stateOf(piece) <= 14))
                     piece = setState(piece, 12);
-                if (!PuzzleGame.canMoveTile(piece) && (stateOf(piece) == 16 || stateOf(piece) <= 15))
+                if (!PuzzleGame.canMoveTile(piece) && (stateOf(piece) == 16 || stateOf(piece) == 15))
                     setState(piece, 12);
                 break;
 
@@ -979,7 +979,7 @@ public final class ObjectTable {
      * already queued for removal are skipped.
      */
     private void resolveInteraction(int first, int second) {
-        if (blocked || conflictsWithQueued(first) || conflictsWithQueued(second))
+        if (blocked || conflictsWithQueued(first) || second != -999 && conflictsWithQueued(second))
             return;
 
         int type1 = typeOf(first);
@@ -1302,7 +1302,7 @@ public final class ObjectTable {
                 PuzzleGame.sendCommand(pieceCount - 1, freedSlot);
 
                 pieces[index] = withSlot(pieces[index], freedSlot);
-                PuzzleGame.canMoveTile(pieces[freedSlot]);
+                PuzzleGame.canMoveTile(pieces[index]);
 
                 // Queued entries that still carry the old last slot are rewritten to freedSlot,
                 // because conflictsWithQueued and later passes of this loop match by slot.
@@ -1316,11 +1316,6 @@ public final class ObjectTable {
 
                 for (int n = lastIndex; n < pieceCount - 1; n++)
                     pieces[n] = pieces[n + 1];
-
-                for (int q = 0; q < queueSize; q++) {
-                    if (queue[q] > lastIndex)
-                        queue[q]--;
-                }
 
                 pieces[pieceCount - 1] = 0;
                 pieceCount--;
@@ -1348,13 +1343,13 @@ public final class ObjectTable {
     /**
      * Comb sort on the raw packed ints: the gap shrinks by 197/256, about 1/1.3, a gap of 9 or 10
      * becomes 11, and it stops after a gap 1 pass with no swaps. Example: 48 pieces start at gap
-     * 47 and the first pass uses 47 * 197 >> 8 = 36. Order is by y, then x, then slot, flag and
+     * 48 and the first pass uses 48 * 197 >> 8 = 36. Order is by y, then x, then slot, flag and
      * type; the comparison is signed, so pieces with y of 128 or more come first.
      */
     public static void sortPieces() {
         int[] arr = pieces;
         int count = pieceCount;
-        int gap = count - 1;
+        int gap = count;
         int swaps = 0;
         while (gap > 1 || swaps > 0) {
             if (gap > 1) {

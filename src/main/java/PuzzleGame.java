@@ -373,9 +373,9 @@ public final class PuzzleGame extends GameCanvas {
     if (unlockedLevels == 0) {
       unlockedLevels = 1;
     }
-    // Numbers without levels are stepped over: 3-10 become 11, 15-20 become 21, and 30 becomes 31,
+    // Numbers without levels are stepped over: 4-10 become 11, 15-20 become 21, and 30 becomes 31,
     // one past the last level.
-    if (unlockedLevels >= 3 && unlockedLevels < 11) {
+    if (unlockedLevels > 3 && unlockedLevels < 11) {
       unlockedLevels = 11;
     } else if (unlockedLevels >= 15 && unlockedLevels < 21) {
       unlockedLevels = 21;
@@ -2307,7 +2307,7 @@ public final class PuzzleGame extends GameCanvas {
           textRevealed += length;
           drawSubstring(g, text, start, length, x, y, anchor);
         } else {
-          drawSubstring(g, text, start, length, x, y, anchor);
+          drawSubstring(g, text, start, textPos - textRevealed, x, y, anchor);
           textRevealed = textPos;
         }
       }

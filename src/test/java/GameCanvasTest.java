@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -118,5 +122,35 @@ public class GameCanvasTest
         assertEquals(10, ObjectTable.xOf(gate));
         assertEquals(10, ObjectTable.yOf(gate));
         assertEquals(6156, ObjectTable.paramOf(player));
+    }
+
+    @Test
+    public void flushQueueRemovesEachQueuedPieceAndNoOther() throws Exception
+    {
+        Field instance = PuzzleGame.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, game);
+        ObjectTable table = new ObjectTable();
+        game.loadLevel(21504);
+        game.setInputStream(null);
+        ObjectTable.addPiece(6, 2, 0, 0);
+        table.queueUpdate(ObjectTable.pieces[ObjectTable.indexOfType(10)]);
+        table.queueUpdate(ObjectTable.pieces[ObjectTable.indexOfType(0)]);
+        table.flushQueue();
+        int[] types = new int[ObjectTable.pieceCount];
+        for (int i = 0; i < types.length; i++)
+            types[i] = ObjectTable.typeOf(ObjectTable.pieces[i]);
+        Arrays.sort(types);
+        assertArrayEquals(new int[] {3, 3, 5, 8, 10, 16}, types);
+    }
+
+    @Test
+    public void progressWithLevel2FinishedOpensLevel3() throws Exception
+    {
+        GameCanvas.saveRecord(130, Phone.progress(8, 9));
+        Method load = PuzzleGame.class.getDeclaredMethod("loadProgress");
+        load.setAccessible(true);
+        load.invoke(game);
+        assertEquals(3, PuzzleGame.unlockedLevels);
     }
 }
