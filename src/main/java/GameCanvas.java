@@ -74,13 +74,13 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     public abstract void initMap(int tileCount, int tileImageId, int cellWidth, int cellHeight);
 
-    public abstract void readTileCount(int index);
+    public abstract void readTileType(int index);
 
     public abstract void setMapSize(int cols, int rows);
 
     public abstract void setTile(int x, int y, int tile);
 
-    public abstract void decodeTile(int ttype, int x, int y);
+    public abstract void decodeTile(int type, int x, int y);
 
     // ---- lifecycle ----
 
@@ -819,7 +819,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
     /**
      * Level id.bin, a bit stream: readLevelHeader's fields; the tile kind count (8 bits), tile
-     * image id (16), tile width and height (8 each); readTileCount's field for each kind; columns
+     * image id (16), tile width and height (8 each); readTileType's field for each kind; columns
      * and rows (8 each); a tile (8) for each cell, row by row; the piece count (8), and per piece
      * its type (5), half-cell x and y (8 each) and decodeTile's fields.
      */
@@ -833,7 +833,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         int h = readBits(8);
         initMap(kinds, image, w, h);
         for (int i = 1; i <= kinds; i++)
-            readTileCount(i);
+            readTileType(i);
         int cols = readBits(8);
         int rows = readBits(8);
         setMapSize(cols, rows);

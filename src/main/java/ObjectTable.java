@@ -7,14 +7,14 @@ public final class ObjectTable {
     private static int[] pieceLinks;
     private static int savedSubtype = 0;
 
-    public static int[] slotFirst;
-    public static int[] slotSecond;
-    public static int[] slotThird;
-    public static int[] slotFourth;
-    public static int[] slotFifth;
-    public static int[] slotSixth;
-    public static int[] slotSeventh;
-    public static int[] slotEighth;
+    public static int[] boundsX;
+    public static int[] boundsY;
+    public static int[] boundsWidth;
+    public static int[] boundsHeight;
+    public static int[] prevBoundsX;
+    public static int[] prevBoundsY;
+    public static int[] prevBoundsWidth;
+    public static int[] prevBoundsHeight;
     public static boolean[] slotDirty;
 
     private boolean resolving = false;
@@ -32,14 +32,14 @@ public final class ObjectTable {
         pieceFlags = new int[48];
         pieceArgs = new int[48];
         pieceLinks = new int[48];
-        slotFirst = new int[48];
-        slotSecond = new int[48];
-        slotThird = new int[48];
-        slotFourth = new int[48];
-        slotFifth = new int[48];
-        slotSixth = new int[48];
-        slotSeventh = new int[48];
-        slotEighth = new int[48];
+        boundsX = new int[48];
+        boundsY = new int[48];
+        boundsWidth = new int[48];
+        boundsHeight = new int[48];
+        prevBoundsX = new int[48];
+        prevBoundsY = new int[48];
+        prevBoundsWidth = new int[48];
+        prevBoundsHeight = new int[48];
         slotDirty = new boolean[48];
     }
 
@@ -164,18 +164,18 @@ public final class ObjectTable {
      * Coordinates are in half-cells, map cell (x >> 1, y >> 1). Anything on or beyond the outer
      * ring (x <= 0, x >= 2 * mapCols - 1, likewise for y) counts as dangerous. Directions are 0
      * up, 1 down, 2 right, 3 left; each case tests the two map cells on the leading side with
-     * canCover and six nearby half-cells with checkCell. Example: x = 5, y = 4, dir 0 tests map
+     * cellBlocks and six nearby half-cells with checkCell. Example: x = 5, y = 4, dir 0 tests map
      * cells (2, 2) and (3, 2).
      */
-    final boolean isDangerous(int piece, int dir, int x, int y) {
+    final boolean isBlocked(int piece, int dir, int x, int y) {
         if (x <= 0 || x >= 2 * PuzzleGame.mapCols - 1
                 || y <= 0 || y >= 2 * PuzzleGame.mapRows - 1)
             return true;
 
         switch (dir) {
             case 0:
-                if (canCover(piece, PuzzleGame.cellTypes[x >> 1][y >> 1])
-                        || canCover(piece, PuzzleGame.cellTypes[x + 1 >> 1][y >> 1])
+                if (cellBlocks(piece, PuzzleGame.cellTypes[x >> 1][y >> 1])
+                        || cellBlocks(piece, PuzzleGame.cellTypes[x + 1 >> 1][y >> 1])
                         || checkCell(piece, dir, x, y, false)
                         || checkCell(piece, dir, x + 1, y, true)
                         || checkCell(piece, dir, x - 1, y, true)
@@ -185,8 +185,8 @@ public final class ObjectTable {
                     return true;
                 return false;
             case 1:
-                if (canCover(piece, PuzzleGame.cellTypes[x >> 1][y + 1 >> 1])
-                        || canCover(piece, PuzzleGame.cellTypes[x + 1 >> 1][y + 1 >> 1])
+                if (cellBlocks(piece, PuzzleGame.cellTypes[x >> 1][y + 1 >> 1])
+                        || cellBlocks(piece, PuzzleGame.cellTypes[x + 1 >> 1][y + 1 >> 1])
                         || checkCell(piece, dir, x, y, false)
                         || checkCell(piece, dir, x + 1, y, true)
                         || checkCell(piece, dir, x - 1, y, true)
@@ -196,8 +196,8 @@ public final class ObjectTable {
                     return true;
                 return false;
             case 2:
-                if (canCover(piece, PuzzleGame.cellTypes[x + 1 >> 1][y >> 1])
-                        || canCover(piece, PuzzleGame.cellTypes[x + 1 >> 1][y + 1 >> 1])
+                if (cellBlocks(piece, PuzzleGame.cellTypes[x + 1 >> 1][y >> 1])
+                        || cellBlocks(piece, PuzzleGame.cellTypes[x + 1 >> 1][y + 1 >> 1])
                         || checkCell(piece, dir, x, y - 1, true)
                         || checkCell(piece, dir, x, y, false)
                         || checkCell(piece, dir, x, y + 1, true)
@@ -207,8 +207,8 @@ public final class ObjectTable {
                     return true;
                 return false;
             case 3:
-                if (canCover(piece, PuzzleGame.cellTypes[x >> 1][y >> 1])
-                        || canCover(piece, PuzzleGame.cellTypes[x >> 1][y + 1 >> 1])
+                if (cellBlocks(piece, PuzzleGame.cellTypes[x >> 1][y >> 1])
+                        || cellBlocks(piece, PuzzleGame.cellTypes[x >> 1][y + 1 >> 1])
                         || checkCell(piece, dir, x, y, false)
                         || checkCell(piece, dir, x, y + 1, true)
                         || checkCell(piece, dir, x, y - 1, true)
@@ -225,11 +225,11 @@ public final class ObjectTable {
     private boolean checkCell(int piece, int dir, int x, int y, boolean diagonal) {
         // -999 marks a half-cell holding two or more pieces, so every piece there is scanned;
         // otherwise the cached occupant is tested directly. An empty cell holds 0, whose type
-        // reads as -1 and matches none of the types canReach accepts, so it never blocks.
+        // reads as -1 and matches none of the types that block, so it never blocks.
         if (PuzzleGame.cellOccupants[x][y] != -999)
-            return canReach(piece, PuzzleGame.cellOccupants[x][y], dir);
+            return blocks(piece, PuzzleGame.cellOccupants[x][y], dir);
         for (int i = 0; i < pieceCount; i++) {
-            if (xOf(pieces[i]) == x && yOf(pieces[i]) == y && canReach(piece, pieces[i], dir))
+            if (xOf(pieces[i]) == x && yOf(pieces[i]) == y && blocks(piece, pieces[i], dir))
                 return true;
         }
         return false;
@@ -238,7 +238,7 @@ public final class ObjectTable {
     /**
      * True when other stops piece from entering in direction dir.
      */
-    final boolean canReach(int piece, int other, int dir) {
+    final boolean blocks(int piece, int other, int dir) {
         int type = typeOf(piece);
         int otherType = typeOf(other);
 
@@ -260,9 +260,9 @@ public final class ObjectTable {
                         || (otherType == 10 && (type == 1 || type == 3))
                         || (otherType == 8 && (type == 1 || type == 3))
                         || otherType == 25 || otherType == 27
-                        || (otherType == 5 && (!PuzzleGame.paused && stateOf(other) != 2
+                        || (otherType == 5 && (!PuzzleGame.keyTaken && stateOf(other) != 2
                         && stateOf(other) != 12 && stateOf(other) != 14
-                        || PuzzleGame.paused
+                        || PuzzleGame.keyTaken
                         && (type == 3 || type == 1)
                         && stateOf(other) != 3 && stateOf(other) != 13
                         && stateOf(other) != 15))
@@ -312,7 +312,7 @@ public final class ObjectTable {
                 return otherType == 17 || otherType == 26 || otherType == 22
                         || otherType == 23 || otherType == 24
                         || otherType == 8 || otherType == 25
-                        || (otherType == 16 && type == 24 && !isDangerous(other, dir, xOf(other), yOf(other))
+                        || (otherType == 16 && type == 24 && !isBlocked(other, dir, xOf(other), yOf(other))
                         && Math.abs(yOf(piece) - yOf(other)) > 0)
                         || (otherType == 16 && type == 25) || otherType == 10 || otherType == 9
                         || otherType == 27
@@ -324,10 +324,10 @@ public final class ObjectTable {
     }
 
     /**
-     * True means the map cell kind stops this piece, which is how isDangerous uses it. Kind 6 and
+     * True means the map cell kind stops this piece, which is how isBlocked uses it. Kind 6 and
      * any unlisted kind always stop it.
      */
-    private static boolean canCover(int piece, int kind) {
+    private static boolean cellBlocks(int piece, int kind) {
         int type = typeOf(piece);
         int state = stateOf(piece);
         switch (kind) {
@@ -452,7 +452,7 @@ public final class ObjectTable {
         int type = typeOf(piece);
         int saveState = stateOf(piece);
 
-        // States change before isDangerous because canCover and canReach read the moving piece's
+        // States change before isBlocked because cellBlocks and blocks read the moving piece's
         // state. Even x and even y mean the piece sits exactly on one map cell.
         if (type == 3 && (toX & 1) == 0 && (toY & 1) == 0)
             setState(piece, 4);
@@ -463,7 +463,7 @@ public final class ObjectTable {
         } else if (type != 24 && saveState > 12 && saveState <= 16 && (toX & 1) == 0 && (toY & 1) == 0)
             setState(piece, 12);
 
-        if (!isDangerous(piece, dir, toX, toY)) {
+        if (!isBlocked(piece, dir, toX, toY)) {
             // A sole occupant can simply be cleared; a shared cell is rebuilt from pieces, which
             // must already hold the moved value so refreshCell no longer counts it there.
             if (PuzzleGame.cellOccupants[fromX][fromY] != -999) {
@@ -486,7 +486,6 @@ public final class ObjectTable {
                 PuzzleGame.cellOccupants[toX][toY] = -999;
 
             pieces[slot] = piece;
-            pieces[slot] = piece;
             if (type == 16) {
                 PuzzleGame.cursorX = toX;
                 PuzzleGame.cursorY = toY;
@@ -494,7 +493,7 @@ public final class ObjectTable {
 
             // reactToMove runs only once the piece is aligned on the axis it moves along, even y
             // for vertical moves and even x for horizontal ones; types 24 and 28 react on every
-            // step. dir is passed as its prevState argument.
+            // step.
             if (type == 28 || type == 24
                     || (toY & 1) == 0 && (dir == 0 || dir == 1)
                     || (toX & 1) == 0 && (dir == 3 || dir == 2)) {
@@ -536,21 +535,18 @@ public final class ObjectTable {
         }
     }
 
-    /**
-     * prevState carries the move direction 0..3 from movePiece.
-     */
-    public final void reactToMove(int piece, int prevState, int x, int y, int slotOld) {
+    public final void reactToMove(int piece, int dir, int x, int y, int slotOld) {
         if (stateOf(piece) == 18) {
-            if (!PuzzleGame.canMoveTile(piece) && typeOf(piece) != 1)
+            if (!PuzzleGame.isAnimating(piece) && typeOf(piece) != 1)
                 queueUpdate(piece);
             return;
         }
 
-        // States 13..16 persist only while canMoveTile allows and otherwise fall back to 12; types
+        // States 13..16 persist only while the animation runs and otherwise fall back to 12; types
         // 24, 27 and 28 are exempt.
         if (typeOf(piece) != 28 && typeOf(piece) != 27 && typeOf(piece) != 24
                 && stateOf(piece) >= 13 && stateOf(piece) <= 16) {
-            if (PuzzleGame.canMoveTile(piece))
+            if (PuzzleGame.isAnimating(piece))
                 return;
             setState(piece, 12);
             return;
@@ -567,9 +563,9 @@ public final class ObjectTable {
                     }
                 }
 
-                if (!PuzzleGame.canMoveTile(piece) && (stateOf(piece) >= 13 && stateOf(piece) <= 14))
+                if (!PuzzleGame.isAnimating(piece) && (stateOf(piece) >= 13 && stateOf(piece) <= 14))
                     piece = setState(piece, 12);
-                if (!PuzzleGame.canMoveTile(piece) && (stateOf(piece) == 16 || stateOf(piece) == 15))
+                if (!PuzzleGame.isAnimating(piece) && (stateOf(piece) == 16 || stateOf(piece) == 15))
                     setState(piece, 12);
                 break;
 
@@ -584,77 +580,74 @@ public final class ObjectTable {
             case 23:
             case 25:
             case 26:
-                if ((stateOf(piece) != 12 || !PuzzleGame.canMoveTile(piece))) {
+                if ((stateOf(piece) != 12 || !PuzzleGame.isAnimating(piece))) {
                     if (stateOf(piece) == 17) {
-                        if (!PuzzleGame.canMoveTile(piece))
+                        if (!PuzzleGame.isAnimating(piece))
                             setState(piece, 18);
                         break;
                     }
-                    if (!PuzzleGame.hudHidden && 23 == typeOf(piece)) {
-                        // Type 23 with the HUD shown takes state dir + 4, range 4..7; a direction
-                        // of 4 counts as 0.
-                        if (prevState == 4)
-                            prevState = 0;
-                        setState(piece, prevState + 4);
+                    if (!PuzzleGame.allPickedUp && 23 == typeOf(piece)) {
+                        // While pickups remain, type 23 takes state dir + 4, range 4..7; a
+                        // direction of 4 counts as 0.
+                        if (dir == 4)
+                            dir = 0;
+                        setState(piece, dir + 4);
                         break;
                     }
                     if (typeOf(piece) == 26) {
-                        int dy = y;
-                        int dx = x;
-                        int p = piece;
                         // base is the state modulo 4: state 6 gives base 2.
-                        int base = stateOf(p) - (stateOf(p) >> 2 << 2);
+                        int base = stateOf(piece) - (stateOf(piece) >> 2 << 2);
                         // State 12 is restored from savedSubtype, one static value written by the
                         // latest type 19 hit on any type 26 piece and shared by all of them.
-                        if (stateOf(p) == 12) {
-                            if (!PuzzleGame.canMoveTile(p))
-                                setState(p, savedSubtype);
+                        if (stateOf(piece) == 12) {
+                            if (!PuzzleGame.isAnimating(piece))
+                                setState(piece, savedSubtype);
                         } else {
-                            if (stateOf(p) >= 8 && stateOf(p) <= 11) {
-                                if (!PuzzleGame.canMoveTile(p))
-                                    setState(p, stateOf(p) - 8);
-                            } else if (!PuzzleGame.hudHidden)
-                                setState(p, base + 4);
+                            if (stateOf(piece) >= 8 && stateOf(piece) <= 11) {
+                                if (!PuzzleGame.isAnimating(piece))
+                                    setState(piece, stateOf(piece) - 8);
+                            } else if (!PuzzleGame.allPickedUp)
+                                setState(piece, base + 4);
                             else
                                 switch (base) {
-                                    // With the HUD hidden the piece switches to 8 + base and
+                                    // Once all pickups are taken the piece switches to 8 + base and
                                     // queues an effect only when the cursor lies straight ahead in
                                     // its facing direction, in the same column or row; otherwise
                                     // it stays at base.
                                     case 0:
-                                        if (PuzzleGame.cursorY - dy < 0 && PuzzleGame.cursorX - dx == 0) {
-                                            setState(p, 8);
-                                            PuzzleGame.enqueueEffect(base, dx, dy);
+                                        if (PuzzleGame.cursorY - y < 0 && PuzzleGame.cursorX - x == 0) {
+                                            setState(piece, 8);
+                                            PuzzleGame.enqueueEffect(base, x, y);
                                             break;
                                         }
-                                        setState(p, 0);
+                                        setState(piece, 0);
                                         break;
 
                                     case 1:
-                                        if (PuzzleGame.cursorY - dy > 0 && PuzzleGame.cursorX - dx == 0) {
-                                            setState(p, 9);
-                                            PuzzleGame.enqueueEffect(base, dx, dy);
+                                        if (PuzzleGame.cursorY - y > 0 && PuzzleGame.cursorX - x == 0) {
+                                            setState(piece, 9);
+                                            PuzzleGame.enqueueEffect(base, x, y);
                                             break;
                                         }
-                                        setState(p, 1);
+                                        setState(piece, 1);
                                         break;
 
                                     case 2:
-                                        if (PuzzleGame.cursorX - dx > 0 && PuzzleGame.cursorY - dy == 0) {
-                                            setState(p, 10);
-                                            PuzzleGame.enqueueEffect(base, dx, dy);
+                                        if (PuzzleGame.cursorX - x > 0 && PuzzleGame.cursorY - y == 0) {
+                                            setState(piece, 10);
+                                            PuzzleGame.enqueueEffect(base, x, y);
                                             break;
                                         }
-                                        setState(p, 2);
+                                        setState(piece, 2);
                                         break;
 
                                     case 3:
-                                        if (PuzzleGame.cursorX - dx < 0 && PuzzleGame.cursorY - dy == 0) {
-                                            setState(p, 11);
-                                            PuzzleGame.enqueueEffect(base, dx, dy);
+                                        if (PuzzleGame.cursorX - x < 0 && PuzzleGame.cursorY - y == 0) {
+                                            setState(piece, 11);
+                                            PuzzleGame.enqueueEffect(base, x, y);
                                             break;
                                         }
-                                        setState(p, 3);
+                                        setState(piece, 3);
                                         break;
                                 }
                         }
@@ -663,86 +656,80 @@ public final class ObjectTable {
                     if ((typeOf(piece) != 25 || stateOf(piece) < 8 || stateOf(piece) > 11)
                             && stateOf(piece) != 18
                             && (stateOf(piece) < 13 || stateOf(piece) > 16))
-                        chooseFrame(piece, prevState, x, y);
+                        chooseState(piece, dir, x, y);
                 }
                 break;
 
             case 27:
             case 28:
-                int fy = y;
-                int fx = x;
-                int fdir = prevState;
-                int fpiece = piece;
-                ObjectTable fthis = this;
                 // States 8..11 step back to 4..7. Otherwise canSlide is tried for directions 0..3
                 // in order, and the first clear line to the cursor sets 8 + dir and triggers
                 // failure.
-                if (stateOf(fpiece) >= 8 && stateOf(fpiece) <= 11)
-                    setState(fpiece, stateOf(fpiece) - 4);
-                else if (fthis.canSlide(0, fx, fy)) {
-                    setState(fpiece, 8);
+                if (stateOf(piece) >= 8 && stateOf(piece) <= 11)
+                    setState(piece, stateOf(piece) - 4);
+                else if (canSlide(0, x, y)) {
+                    setState(piece, 8);
                     PuzzleGame.triggerFailure();
-                } else if (fthis.canSlide(1, fx, fy)) {
-                    setState(fpiece, 9);
+                } else if (canSlide(1, x, y)) {
+                    setState(piece, 9);
                     PuzzleGame.triggerFailure();
-                } else if (fthis.canSlide(2, fx, fy)) {
-                    setState(fpiece, 10);
+                } else if (canSlide(2, x, y)) {
+                    setState(piece, 10);
                     PuzzleGame.triggerFailure();
-                } else if (fthis.canSlide(3, fx, fy)) {
-                    setState(fpiece, 11);
+                } else if (canSlide(3, x, y)) {
+                    setState(piece, 11);
                     PuzzleGame.triggerFailure();
-                } else if (typeOf(fpiece) == 28) {
-                    boolean firstCheck = !fthis.isDangerous(fpiece, 0, fx, fy - 1);
-                    boolean secondCheck = !fthis.isDangerous(fpiece, 1, fx, fy + 1);
-                    boolean thirdCheck = !fthis.isDangerous(fpiece, 2, fx + 1, fy);
-                    boolean fourthCheck = !fthis.isDangerous(fpiece, 3, fx - 1, fy);
+                } else if (typeOf(piece) == 28) {
+                    boolean upClear = !isBlocked(piece, 0, x, y - 1);
+                    boolean downClear = !isBlocked(piece, 1, x, y + 1);
+                    boolean rightClear = !isBlocked(piece, 2, x + 1, y);
+                    boolean leftClear = !isBlocked(piece, 3, x - 1, y);
                     // Type 28 keeps its direction when the next half-cell that way is clear and
                     // reverses otherwise.
-                    switch (fdir) {
+                    switch (dir) {
                         case 0:
-                            if (firstCheck)
-                                setState(fpiece, 0);
+                            if (upClear)
+                                setState(piece, 0);
                             else
-                                setState(fpiece, 1);
+                                setState(piece, 1);
                             break;
 
                         case 1:
-                            if (secondCheck)
-                                setState(fpiece, 1);
+                            if (downClear)
+                                setState(piece, 1);
                             else
-                                setState(fpiece, 0);
+                                setState(piece, 0);
                             break;
 
                         case 2:
-                            if (thirdCheck)
-                                setState(fpiece, 2);
+                            if (rightClear)
+                                setState(piece, 2);
                             else
-                                setState(fpiece, 3);
+                                setState(piece, 3);
                             break;
 
                         case 3:
-                            if (fourthCheck)
-                                setState(fpiece, 3);
+                            if (leftClear)
+                                setState(piece, 3);
                             else
-                                setState(fpiece, 2);
+                                setState(piece, 2);
                             break;
                     }
-                } else if (typeOf(fpiece) == 27) {
-                    // upRight is true when the cursor is above and left when the cursor is to the
-                    // right; within one column of the cursor the piece takes 13 or 14, else within
-                    // one row 15 or 16, else it keeps its state.
-                    boolean upRight = PuzzleGame.cursorY - fy < 0;
-                    boolean left = PuzzleGame.cursorX - fx > 0;
-                    if (Math.abs(PuzzleGame.cursorX - fx) <= 1) {
-                        if (upRight)
-                            setState(fpiece, 13);
+                } else if (typeOf(piece) == 27) {
+                    // Within one column of the cursor the piece takes 13 or 14, else within one row
+                    // 15 or 16, else it keeps its state.
+                    boolean targetAbove = PuzzleGame.cursorY - y < 0;
+                    boolean targetRight = PuzzleGame.cursorX - x > 0;
+                    if (Math.abs(PuzzleGame.cursorX - x) <= 1) {
+                        if (targetAbove)
+                            setState(piece, 13);
                         else
-                            setState(fpiece, 14);
-                    } else if (Math.abs(PuzzleGame.cursorY - fy) <= 1) {
-                        if (left)
-                            setState(fpiece, 15);
+                            setState(piece, 14);
+                    } else if (Math.abs(PuzzleGame.cursorY - y) <= 1) {
+                        if (targetRight)
+                            setState(piece, 15);
                         else
-                            setState(fpiece, 16);
+                            setState(piece, 16);
                     }
                 }
                 break;
@@ -754,7 +741,7 @@ public final class ObjectTable {
 
     /**
      * True when the cursor lies within one half-cell of the straight line from (x, y) in direction
-     * dir, on that side, and every step toward it passes isDangerous for the probe. Example: dir
+     * dir, on that side, and every step toward it passes isBlocked for the probe. Example: dir
      * 0, y = 6, cursorY = 3 tests pos 6, 5 and 4; when y equals cursorY the loop is empty and the
      * result is true.
      */
@@ -767,7 +754,7 @@ public final class ObjectTable {
                 if (1 < Math.abs(PuzzleGame.cursorX - x) || y < PuzzleGame.cursorY)
                     return false;
                 for (int pos = y; pos > PuzzleGame.cursorY; pos--)
-                    if (isDangerous(probe, 0, x, pos))
+                    if (isBlocked(probe, 0, x, pos))
                         return false;
                 return true;
 
@@ -775,7 +762,7 @@ public final class ObjectTable {
                 if (Math.abs(PuzzleGame.cursorX - x) > 1 || y > PuzzleGame.cursorY)
                     return false;
                 for (int pos = y; pos < PuzzleGame.cursorY; pos++)
-                    if (isDangerous(probe, 1, x, pos))
+                    if (isBlocked(probe, 1, x, pos))
                         return false;
                 return true;
 
@@ -783,7 +770,7 @@ public final class ObjectTable {
                 if (1 < Math.abs(PuzzleGame.cursorY - y) || x > PuzzleGame.cursorX)
                     return false;
                 for (int pos = x; pos < PuzzleGame.cursorX; pos++)
-                    if (isDangerous(probe, 2, pos, y))
+                    if (isBlocked(probe, 2, pos, y))
                         return false;
                 return true;
 
@@ -791,7 +778,7 @@ public final class ObjectTable {
                 if (Math.abs(PuzzleGame.cursorY - y) > 1 || x < PuzzleGame.cursorX)
                     return false;
                 for (int pos = x; pos > PuzzleGame.cursorX; pos--)
-                    if (isDangerous(probe, 3, pos, y))
+                    if (isBlocked(probe, 3, pos, y))
                         return false;
                 return true;
         }
@@ -803,13 +790,13 @@ public final class ObjectTable {
      * are type 22's horizontal variants when level with the cursor. Each heading prefers to keep
      * going, then to turn toward the cursor, then any clear side.
      */
-    private void chooseFrame(int piece, int prevState, int x, int y) {
+    private void chooseState(int piece, int heading, int x, int y) {
         boolean targetAbove = PuzzleGame.cursorY - y < 0;
         boolean targetRight = PuzzleGame.cursorX - x > 0;
-        boolean upClear = !isDangerous(piece, 0, x, y - 1);
-        boolean downClear = !isDangerous(piece, 1, x, y + 1);
-        boolean rightClear = !isDangerous(piece, 2, x + 1, y);
-        boolean leftClear = !isDangerous(piece, 3, x - 1, y);
+        boolean upClear = !isBlocked(piece, 0, x, y - 1);
+        boolean downClear = !isBlocked(piece, 1, x, y + 1);
+        boolean rightClear = !isBlocked(piece, 2, x + 1, y);
+        boolean leftClear = !isBlocked(piece, 3, x - 1, y);
 
         if ((typeOf(piece) == 22 || typeOf(piece) == 23)
                 && stateOf(piece) >= 8 && stateOf(piece) <= 11)
@@ -819,15 +806,15 @@ public final class ObjectTable {
 
         // Heading 4 carries no direction, so it is taken from the current state modulo 4: state 7
         // gives 3.
-        if (prevState == 4)
-            prevState = stateOf(piece) - (stateOf(piece) >> 2 << 2);
+        if (heading == 4)
+            heading = stateOf(piece) - (stateOf(piece) >> 2 << 2);
 
         if (typeOf(piece) == 22 && stateOf(piece) == 21 && rightClear)
             newState = 21;
         else if (typeOf(piece) == 22 && stateOf(piece) == 22 && leftClear)
             newState = 22;
         else {
-            switch (prevState) {
+            switch (heading) {
                 case 0:
                     if (targetAbove) {
                         if (upClear)
@@ -969,7 +956,7 @@ public final class ObjectTable {
         // above then keeps.
         if ((typeOf(piece) == 22 || typeOf(piece) == 23)
                 && (Math.abs(PuzzleGame.cursorX - x) + Math.abs(PuzzleGame.cursorY - y)) <= 1)
-            newState = prevState + 8;
+            newState = heading + 8;
 
         setState(piece, newState);
     }
@@ -1005,20 +992,19 @@ public final class ObjectTable {
                     PuzzleGame.repaintNeeded = true;
                     PuzzleGame.needsRedraw = true;
                     queueUpdate(second);
-                    PuzzleGame.pieceCount--;
+                    PuzzleGame.pickupsLeft--;
                     if (type2 == 9)
-                        PuzzleGame.captureCount--;
+                        PuzzleGame.gemsLeft--;
                     PuzzleGame.updateMenuIcons();
-                    if (PuzzleGame.pieceCount < 1) {
-                        PuzzleGame.hudHidden = true;
+                    if (PuzzleGame.pickupsLeft < 1) {
+                        PuzzleGame.allPickedUp = true;
                         // indexOfType returns 0 when no type 8 piece exists, so pieces[0] is
                         // changed in that case.
-                        int x = indexOfType(8);
-                        x = pieces[x];
-                        if (stateOf(x) == 0)
-                            setState(x, 4);
+                        int key = pieces[indexOfType(8)];
+                        if (stateOf(key) == 0)
+                            setState(key, 4);
                         else
-                            setState(x, 3);
+                            setState(key, 3);
                         if (PuzzleGame.running) {
                             for (int n = 0; n < pieceCount; n++) {
                                 if (typeOf(pieces[n]) == 23 && stateOf(pieces[n]) >= 4 && stateOf(pieces[n]) <= 7)
@@ -1029,15 +1015,14 @@ public final class ObjectTable {
                     if (type2 == 9)
                         PuzzleGame.bonusCount += 2;
                 }
-                if (type2 == 8 && PuzzleGame.hudHidden) {
+                if (type2 == 8 && PuzzleGame.allPickedUp) {
                     blocked = true;
                     queueUpdate(second);
-                    PuzzleGame.paused = true;
-                    int i = indexOfType(5);
-                    i = pieces[i];
-                    setState(i, stateOf(i) + 1);
+                    PuzzleGame.keyTaken = true;
+                    int gate = pieces[indexOfType(5)];
+                    setState(gate, stateOf(gate) + 1);
                 }
-                if (type2 == 5 && PuzzleGame.paused) {
+                if (type2 == 5 && PuzzleGame.keyTaken) {
                     PuzzleGame.finishLevel();
                     blocked = true;
                     // Levels 1..5 map to index 0, 6..10 to 1 and so on: level 7 gives (7 - 1) / 5
@@ -1054,7 +1039,7 @@ public final class ObjectTable {
                 break;
 
             case 19:
-                if (type2 == 1 || type2 == 23 || type2 == 22 || type2 == 1
+                if (type2 == 1 || type2 == 23 || type2 == 22
                         || (type2 == 25 && (stateOf(second) < 8 || stateOf(second) > 11))
                         || type2 == 26) {
                     if (stateOf(second) == 12) {
@@ -1106,7 +1091,7 @@ public final class ObjectTable {
                     blocked = true;
                 } else if (type2 == 17 || type2 == 3 || type2 == 1 || type2 == 10
                         || type2 == 9 || type2 == 27 || type2 == 23 || type2 == 22
-                        || type2 == 25 || type2 == 26 || type2 == 27 || type2 == 28
+                        || type2 == 25 || type2 == 26 || type2 == 28
                         || type2 == 8) {
                     queueUpdate(first);
                     blocked = true;
@@ -1142,14 +1127,14 @@ public final class ObjectTable {
                 | (withSlot(withY(withX(0, x), y), slot) & ~0x100), type), state), 0), 0);
 
         // -999 is the unset value for these per-slot entries.
-        slotFirst[slot] = -999;
-        slotSecond[slot] = -999;
-        slotThird[slot] = -999;
-        slotFourth[slot] = -999;
-        slotFifth[slot] = -999;
-        slotSixth[slot] = -999;
-        slotSeventh[slot] = -999;
-        slotEighth[slot] = -999;
+        boundsX[slot] = -999;
+        boundsY[slot] = -999;
+        boundsWidth[slot] = -999;
+        boundsHeight[slot] = -999;
+        prevBoundsX[slot] = -999;
+        prevBoundsY[slot] = -999;
+        prevBoundsWidth[slot] = -999;
+        prevBoundsHeight[slot] = -999;
         slotDirty[slot] = true;
 
         switch (type) {
@@ -1266,8 +1251,7 @@ public final class ObjectTable {
      */
     public final void flushQueue() {
         for (int j = 0; j < queueSize; j++) {
-            int k = queue[j];
-            int s = slotOf(k);
+            int s = slotOf(queue[j]);
             for (int i = 0; i < pieceCount; i++) {
                 if (s != slotOf(pieces[i]))
                     continue;
@@ -1276,33 +1260,32 @@ public final class ObjectTable {
                 int oy = yOf(pieces[i]);
 
                 PuzzleGame.requestRepaint();
-                int index = i;
                 int lastIndex = indexOfSlot(pieceCount - 1);
-                int freedSlot = slotOf(pieces[index]);
+                int freedSlot = slotOf(pieces[i]);
 
                 // Per-slot data is copied from the last slot before the moved piece is rewritten
                 // with its new slot, so both sides must use the same pieceCount - 1.
-                slotFirst[freedSlot] = slotFirst[pieceCount - 1];
-                slotSecond[freedSlot] = slotSecond[pieceCount - 1];
-                slotThird[freedSlot] = slotThird[pieceCount - 1];
-                slotFourth[freedSlot] = slotFourth[pieceCount - 1];
-                slotFifth[freedSlot] = slotFifth[pieceCount - 1];
-                slotSixth[freedSlot] = slotSixth[pieceCount - 1];
-                slotSeventh[freedSlot] = slotSeventh[pieceCount - 1];
-                slotEighth[freedSlot] = slotEighth[pieceCount - 1];
+                boundsX[freedSlot] = boundsX[pieceCount - 1];
+                boundsY[freedSlot] = boundsY[pieceCount - 1];
+                boundsWidth[freedSlot] = boundsWidth[pieceCount - 1];
+                boundsHeight[freedSlot] = boundsHeight[pieceCount - 1];
+                prevBoundsX[freedSlot] = prevBoundsX[pieceCount - 1];
+                prevBoundsY[freedSlot] = prevBoundsY[pieceCount - 1];
+                prevBoundsWidth[freedSlot] = prevBoundsWidth[pieceCount - 1];
+                prevBoundsHeight[freedSlot] = prevBoundsHeight[pieceCount - 1];
                 slotDirty[freedSlot] = true;
 
-                pieces[index] = pieces[lastIndex];
+                pieces[i] = pieces[lastIndex];
                 pieceFlags[freedSlot] = pieceFlags[pieceCount - 1];
                 pieceArgs[freedSlot] = pieceArgs[pieceCount - 1];
                 pieceLinks[freedSlot] = pieceLinks[pieceCount - 1];
 
                 // Reports the move of the last slot's data into freedSlot; this runs before
                 // pieceCount is decremented.
-                PuzzleGame.sendCommand(pieceCount - 1, freedSlot);
+                PuzzleGame.moveAnimation(pieceCount - 1, freedSlot);
 
-                pieces[index] = withSlot(pieces[index], freedSlot);
-                PuzzleGame.canMoveTile(pieces[index]);
+                pieces[i] = withSlot(pieces[i], freedSlot);
+                PuzzleGame.isAnimating(pieces[i]);
 
                 // Queued entries that still carry the old last slot are rewritten to freedSlot,
                 // because conflictsWithQueued and later passes of this loop match by slot.
@@ -1311,8 +1294,8 @@ public final class ObjectTable {
                         queue[q] = withSlot(queue[q], freedSlot);
                 }
 
-                if (typeOf(pieces[index]) == 16)
-                    PuzzleGame.cellCount = freedSlot;
+                if (typeOf(pieces[i]) == 16)
+                    PuzzleGame.playerSlot = freedSlot;
 
                 for (int n = lastIndex; n < pieceCount - 1; n++)
                     pieces[n] = pieces[n + 1];
@@ -1347,9 +1330,7 @@ public final class ObjectTable {
      * type; the comparison is signed, so pieces with y of 128 or more come first.
      */
     public static void sortPieces() {
-        int[] arr = pieces;
-        int count = pieceCount;
-        int gap = count;
+        int gap = pieceCount;
         int swaps = 0;
         while (gap > 1 || swaps > 0) {
             if (gap > 1) {
@@ -1358,11 +1339,11 @@ public final class ObjectTable {
                     gap = 11;
             }
             swaps = 0;
-            for (int idx = 0; idx + gap < count; idx++) {
-                if (arr[idx] > arr[idx + gap]) {
-                    int tmp = arr[idx];
-                    arr[idx] = arr[idx + gap];
-                    arr[idx + gap] = tmp;
+            for (int idx = 0; idx + gap < pieceCount; idx++) {
+                if (pieces[idx] > pieces[idx + gap]) {
+                    int tmp = pieces[idx];
+                    pieces[idx] = pieces[idx + gap];
+                    pieces[idx + gap] = tmp;
                     swaps++;
                 }
             }

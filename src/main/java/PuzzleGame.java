@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -6,16 +5,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class PuzzleGame extends GameCanvas {
-  public static int queueAction;
+  public static int currentScreen;
   private static int levelPhase = 0;
   public static boolean alarmActive = false;
   public static boolean running = true;
   private static boolean turnError = false;
-  public static boolean hudHidden = false;
-  public static boolean paused = false;
-  public static int pieceCount = 0;
-  public static int captureCount = 0;
-  private static int capturesPast = 0;
+  public static boolean allPickedUp = false;
+  public static boolean keyTaken = false;
+  public static int pickupsLeft = 0;
+  public static int gemsLeft = 0;
+  private static int pickupsTotal = 0;
   public static int levelNumber = 1;
   private static boolean loadingLevel = false;
   public static boolean levelStarted = false;
@@ -31,7 +30,7 @@ public final class PuzzleGame extends GameCanvas {
   private static int dragStartX = 0;
   private static int dragStartY = 0;
   private static boolean fireHeld = false;
-  static int cellCount = 48;
+  static int playerSlot = 48;
   private static int tileWidth;
   private static int tileHeight;
   public static int mapCols;
@@ -41,29 +40,29 @@ public final class PuzzleGame extends GameCanvas {
   static int[][] cellOccupants;
   private Sprite[] slotAFrames;
   private Sprite[] slotBFrames;
-  private Sprite[] frameSetIcons;
-  private Sprite[] frameSetDigits;
-  private Sprite[] frameSetBar;
-  private Sprite[] frameSetDefault;
-  private Sprite[] frameSetPickup;
+  private Sprite[] frameSetTurnTile;
+  private Sprite[] frameSetBlock;
+  private Sprite[] frameSetGuard;
+  private Sprite[] frameSetBridge;
+  private Sprite[] frameSetShot;
   private Sprite[] frameSetFlag;
   private Sprite[] frameSetMine;
   private Sprite[] frameSetGate;
-  private Sprite[] frameSetShield;
   private Sprite[] frameSetBomb;
-  private Sprite[] frameSetBlast;
   private Sprite[] frameSetKey;
+  private Sprite[] frameSetGem;
+  private Sprite[] frameSetTurret;
   private Sprite[] frameSetCoin;
-  private Sprite[] frameSetSwitch;
-  private Sprite[] frameSetWall;
+  private Sprite[] frameSetChaser;
+  private Sprite[] frameSetPlayer;
   private Sprite[] frameSetPortal;
-  private Sprite[] chooseDirection;
+  private Sprite[] frameSetSentry;
   Sprite[] fontImages;
   Sprite[] fontSmall;
   private Sprite[] frameSetTitle;
   Sprite[] activeFont;
   Sprite[] textFont;
-  private Sprite[] frameSetStatus;
+  private Sprite[] frameSetEnding;
   private int currentDir = 0;
   /**
    * pendingAction is a player animation id: a group base plus the direction 0 up, 1 down, 2 right,
@@ -114,7 +113,7 @@ public final class PuzzleGame extends GameCanvas {
   private static boolean stepping = false;
   private static int lastFacing = 0;
   private boolean queued = false;
-  private boolean queuedPriority = false;
+  private boolean queuedHorizontal = false;
   private int queuedX = 0;
   private int queuedY = 0;
   private int queuedKind = 0;
@@ -128,7 +127,7 @@ public final class PuzzleGame extends GameCanvas {
   private static int textRevealed = 0;
   private static int textPos = 0;
   private int[] iconBounds = new int[4];
-  private int spriteFrame = -1;
+  private int textFontHeight = -1;
   private boolean loadFailed = false;
   public static String moreGamesUrl;
   private boolean flushEffects = false;
@@ -235,7 +234,7 @@ public final class PuzzleGame extends GameCanvas {
   public final void handleCommand(int cmd) {
     if (cmd == 0) {
       requestFullRepaint();
-      queueAction = 0;
+      currentScreen = 0;
       gameObjects = new ObjectTable();
       instance = this;
       initCanvas();
@@ -248,10 +247,10 @@ public final class PuzzleGame extends GameCanvas {
           super.handleCommand(cmd);
           return;
         }
-        if (queueAction != 7) {
-          previousScreen = queueAction;
+        if (currentScreen != 7) {
+          previousScreen = currentScreen;
         }
-        queueAction = 7;
+        currentScreen = 7;
         if (hud != null) {
           hud.needsRedraw = true;
           hud.backgroundDirty = true;
@@ -265,15 +264,15 @@ public final class PuzzleGame extends GameCanvas {
           return;
         }
         pauseDepth = 0;
-        queueAction = previousScreen;
+        currentScreen = previousScreen;
         // Resuming inside a started level never returns straight to play. Every path ends on
         // dialog screen 1, which jumps to its exit entry unless the saved screen was already the
         // dialog.
-        if (queueAction != 0 && levelStarted) {
-          if (queueAction != 1) {
+        if (currentScreen != 0 && levelStarted) {
+          if (currentScreen != 1) {
             hud.show(7171);
             TextDialog.jumpToExit();
-            if (queueAction == 2) {
+            if (currentScreen == 2) {
               if (!levelStarted) {
                 stateTimer = 0;
               }
@@ -290,10 +289,10 @@ public final class PuzzleGame extends GameCanvas {
               previousScreen = 3;
             }
           }
-          if (queueAction == 3) {
+          if (currentScreen == 3) {
             gameWon = true;
           }
-          queueAction = 1;
+          currentScreen = 1;
         } else {
           previousScreen = -1;
         }
@@ -310,7 +309,7 @@ public final class PuzzleGame extends GameCanvas {
           hud.transitionReady = true;
         }
         requestFullRepaint();
-        if (queueAction == 7) {
+        if (currentScreen == 7) {
           super.handleCommand(cmd);
           return;
         }
@@ -324,13 +323,13 @@ public final class PuzzleGame extends GameCanvas {
    * restored around the call because advanceAnimation overwrites them, and updateTiles is still
    * using them.
    */
-  public static boolean canMoveTile(int tile) {
+  public static boolean isAnimating(int piece) {
     int oldX = instance.animDeltaX;
     int oldY = instance.animDeltaY;
-    boolean moved = instance.advanceAnimation(ObjectTable.slotOf(tile), 0);
+    boolean running = instance.advanceAnimation(ObjectTable.slotOf(piece), 0);
     instance.animDeltaX = oldX;
     instance.animDeltaY = oldY;
-    return moved;
+    return running;
   }
 
   private void loadProgress() {
@@ -421,7 +420,7 @@ public final class PuzzleGame extends GameCanvas {
    * in whole seconds. Runs of one second or less are not recorded.
    */
   public static void finishLevel() {
-    queueAction = 4;
+    currentScreen = 4;
     instance.setAnimation(61, 7170, 18);
     animPhase = 0;
     headerText = instance.getText(178);
@@ -485,24 +484,24 @@ public final class PuzzleGame extends GameCanvas {
     dx -= instance.viewport.originX;
     int dy = ObjectTable.linkOf(piece) + (ObjectTable.yOf(piece) + 1) * (tileHeight >> 1) - instance.viewport.originY;
     instance.getBounds(instance.frameSetFor(ObjectTable.typeOf(piece)), obj, dx, dy, bounds);
-    // -999 in the first two fields means the slot has no bounds yet. Seeding them with the current
+    // -999 in boundsX and boundsY means the slot has no bounds yet. Seeding them with the current
     // rect makes the first "previous" rect equal the current one instead of the marker values.
-    if (ObjectTable.slotFirst[obj] == -999 && ObjectTable.slotSecond[obj] == -999) {
-      ObjectTable.slotFirst[obj] = bounds[0];
-      ObjectTable.slotSecond[obj] = bounds[1];
-      ObjectTable.slotThird[obj] = bounds[2];
-      ObjectTable.slotFourth[obj] = bounds[3];
+    if (ObjectTable.boundsX[obj] == -999 && ObjectTable.boundsY[obj] == -999) {
+      ObjectTable.boundsX[obj] = bounds[0];
+      ObjectTable.boundsY[obj] = bounds[1];
+      ObjectTable.boundsWidth[obj] = bounds[2];
+      ObjectTable.boundsHeight[obj] = bounds[3];
     }
-    // Fields five to eight keep last frame's rect and fields one to four the new one. paintWorld
+    // prevBounds keeps last frame's rect and bounds the new one. paintWorld
     // repaints the background under the old rect, and pushOverlapping tests against both.
-    ObjectTable.slotFifth[obj] = ObjectTable.slotFirst[obj];
-    ObjectTable.slotSixth[obj] = ObjectTable.slotSecond[obj];
-    ObjectTable.slotSeventh[obj] = ObjectTable.slotThird[obj];
-    ObjectTable.slotEighth[obj] = ObjectTable.slotFourth[obj];
-    ObjectTable.slotFirst[obj] = bounds[0];
-    ObjectTable.slotSecond[obj] = bounds[1];
-    ObjectTable.slotThird[obj] = bounds[2];
-    ObjectTable.slotFourth[obj] = bounds[3];
+    ObjectTable.prevBoundsX[obj] = ObjectTable.boundsX[obj];
+    ObjectTable.prevBoundsY[obj] = ObjectTable.boundsY[obj];
+    ObjectTable.prevBoundsWidth[obj] = ObjectTable.boundsWidth[obj];
+    ObjectTable.prevBoundsHeight[obj] = ObjectTable.boundsHeight[obj];
+    ObjectTable.boundsX[obj] = bounds[0];
+    ObjectTable.boundsY[obj] = bounds[1];
+    ObjectTable.boundsWidth[obj] = bounds[2];
+    ObjectTable.boundsHeight[obj] = bounds[3];
   }
 
   /**
@@ -510,8 +509,8 @@ public final class PuzzleGame extends GameCanvas {
    * moves, applies per-type rules, and marks changed pieces dirty for paintWorld.
    */
   private void updateTiles() {
-    int indexPlayer = ObjectTable.indexOfSlot(cellCount);
-    // The player's piece (slot cellCount) is swapped to the end so it is stepped after every other
+    int indexPlayer = ObjectTable.indexOfSlot(playerSlot);
+    // The player's piece is swapped to the end so it is stepped after every other
     // piece this frame. The same swap after the loop puts it back, so the two swaps must stay
     // paired.
     int temp = ObjectTable.pieces[ObjectTable.pieceCount - 1];
@@ -524,20 +523,20 @@ public final class PuzzleGame extends GameCanvas {
     for (int i = 0; i < ObjectTable.pieceCount; i++) {
       int obj = ObjectTable.slotOf(ObjectTable.pieces[i]);
       int type = ObjectTable.typeOf(ObjectTable.pieces[i]);
-      int arg = ObjectTable.stateOf(ObjectTable.pieces[i]);
-      boolean oldActiveFlag = isSlotVisible(obj);
-      int isArgHigh = 0;
-      int alt = 0;
+      int state = ObjectTable.stateOf(ObjectTable.pieces[i]);
+      boolean wasVisible = isSlotVisible(obj);
+      int moved = 0;
+      int restarted = 0;
       int player = ObjectTable.slotOf(selectedId);
-      boolean tilePlaced;
+      boolean animating;
       if (ObjectTable.isActive(ObjectTable.pieces[i])) {
-        alt = 1;
+        restarted = 1;
         ObjectTable.setActive(ObjectTable.pieces[i], false);
         // While a type 1 piece shows animation 15 or 16, a new activation does not restart it.
         // State 18 switches it to animation 19; any other state switches it to 20 and resets the
         // state to 12.
         if (type == 1 && (getAnimation(obj) == 16 || getAnimation(obj) == 15)) {
-          if (arg == 18) {
+          if (state == 18) {
             setAnimation(obj, ObjectTable.paramOf(ObjectTable.pieces[i]), 19);
           } else {
             setAnimation(obj, ObjectTable.paramOf(ObjectTable.pieces[i]), 20);
@@ -547,12 +546,12 @@ public final class PuzzleGame extends GameCanvas {
         } else {
           setAnimation(obj, ObjectTable.paramOf(ObjectTable.pieces[i]), ObjectTable.stateOf(ObjectTable.pieces[i]));
         }
-        tilePlaced = advanceAnimation(obj, 0);
+        animating = advanceAnimation(obj, 0);
       } else if (type != 16 && type != 1 && type != 3
           || cellTypes[ObjectTable.xOf(ObjectTable.pieces[i]) >> 1][ObjectTable.yOf(ObjectTable.pieces[i]) >> 1] != 2) {
-        tilePlaced = advanceAnimation(obj, frameDelta);
+        animating = advanceAnimation(obj, frameDelta);
       } else {
-        tilePlaced = advanceAnimation(obj, frameDelta >> 1);
+        animating = advanceAnimation(obj, frameDelta >> 1);
       }
       // Only these types run the offset-to-cell logic. Types 0, 2, 5, 9, 10 and 17 never do, and
       // type 3 only when its slot is the slot of selectedId.
@@ -568,9 +567,9 @@ public final class PuzzleGame extends GameCanvas {
           // Type 6 runs two stages. When state 0 finishes it moves to state 1, and when that
           // finishes the piece is removed. If the player is fewer than 4 half-cells away on both
           // axes at that moment, the turn fails.
-          if (ObjectTable.stateOf(ObjectTable.pieces[i]) == 0 && !tilePlaced) {
+          if (ObjectTable.stateOf(ObjectTable.pieces[i]) == 0 && !animating) {
             ObjectTable.setState(ObjectTable.pieces[i], 1);
-          } else if (ObjectTable.stateOf(ObjectTable.pieces[i]) == 1 && !tilePlaced) {
+          } else if (ObjectTable.stateOf(ObjectTable.pieces[i]) == 1 && !animating) {
             gameObjects.removeAt(ObjectTable.xOf(ObjectTable.pieces[i]), ObjectTable.yOf(ObjectTable.pieces[i]));
             if (Math.abs(cursorX - ObjectTable.xOf(ObjectTable.pieces[i])) < 4
                 && Math.abs(cursorY - ObjectTable.yOf(ObjectTable.pieces[i])) < 4) {
@@ -582,12 +581,12 @@ public final class PuzzleGame extends GameCanvas {
           gameObjects.blocked = false;
           actionTriggered = false;
           if (pendingAction != lastPendingAction) {
-            setAnimation(cellCount, 6156, pendingAction);
+            setAnimation(playerSlot, 6156, pendingAction);
             lastPendingAction = pendingAction;
             animDeltaX = 0;
             animDeltaY = 0;
-            tilePlaced = true;
-            alt = 1;
+            animating = true;
+            restarted = 1;
           }
           int destX = ObjectTable.xOf(ObjectTable.pieces[i]);
           int destY = ObjectTable.yOf(ObjectTable.pieces[i]);
@@ -598,7 +597,7 @@ public final class PuzzleGame extends GameCanvas {
           // Animations 20 to 23 are the bonus use. suppressEvents lets it fire once per use. The
           // spawn is only recorded here and is carried out by processTurn after the piece loop.
           if (anim <= 23 && anim >= 20) {
-            getFrameRects(sampleBuf, cellCount, 0);
+            getFrameRects(sampleBuf, playerSlot, 0);
             if (!suppressEvents && sampleBuf[0] != 0) {
               pendingDir = dir;
               pendingX = destX;
@@ -607,55 +606,55 @@ public final class PuzzleGame extends GameCanvas {
               suppressEvents = true;
             }
           }
-          if (!tilePlaced && anim <= 27 && anim >= 24) {
-            checkTriggers(dir, destX, destY);
+          if (!animating && anim <= 27 && anim >= 24) {
+            useItem(dir, destX, destY);
           }
           // Below 28 an ended animation returns the player to the standing group in its direction.
           // From 28 up, an ended animation while alarmActive opens dialog 7171 at entry 35 and
           // ends this frame's update.
-          if (!tilePlaced && anim < 28) {
+          if (!animating && anim < 28) {
             pendingAction = dir = anim - (anim >> 2 << 2);
             blocked = false;
-          } else if (!tilePlaced && alarmActive) {
+          } else if (!animating && alarmActive) {
             hud.show(7171);
             TextDialog.cursor = 35;
             hud.skipNext = true;
             hud.overlayShown = true;
-            queueAction = 1;
+            currentScreen = 1;
             clearInput();
             return;
           }
           cursorX = destX;
           cursorY = destY;
-          isArgHigh = 0;
+          moved = 0;
           // Each half tile of accumulated offset moves the piece one half-cell and leaves the
           // remainder as the new offset. With tileWidth 16 (half 8), an offset of 19 steps right
           // twice and keeps 3.
           while (animDeltaX >= tileWidth >> 1) {
             animDeltaX -= tileWidth >> 1;
             destX++;
-            isArgHigh = 1;
+            moved = 1;
             dir = 2;
           }
           while (animDeltaX <= -(tileWidth >> 1)) {
             animDeltaX += tileWidth >> 1;
             destX--;
-            isArgHigh = 1;
+            moved = 1;
             dir = 3;
           }
           while (animDeltaY >= tileHeight >> 1) {
             animDeltaY -= tileHeight >> 1;
             destY++;
-            isArgHigh = 1;
+            moved = 1;
             dir = 1;
           }
           while (animDeltaY <= -(tileHeight >> 1)) {
             animDeltaY += tileHeight >> 1;
             destY--;
-            isArgHigh = 1;
+            moved = 1;
             dir = 0;
           }
-          if (isArgHigh != 0) {
+          if (moved != 0) {
             actionTriggered = true;
             gameObjects.movePiece(ObjectTable.pieces[i], dir, destX, destY, i);
             // Once the player is back on an even half-cell along its direction of travel, it sits
@@ -670,15 +669,15 @@ public final class PuzzleGame extends GameCanvas {
           int x = ObjectTable.xOf(ObjectTable.pieces[i]);
           int y = ObjectTable.yOf(ObjectTable.pieces[i]);
           int dir = 4;
-          isArgHigh = 0;
-          if ((type == 22 || type == 23) && arg >= 8 && arg <= 11 && !tilePlaced) {
+          moved = 0;
+          if ((type == 22 || type == 23) && state >= 8 && state <= 11 && !animating) {
             triggerFailure();
           }
           gameObjects.blocked = false;
           while (animDeltaX >= tileWidth >> 1) {
             animDeltaX -= tileWidth >> 1;
             x++;
-            isArgHigh = 1;
+            moved = 1;
             dir = 2;
             if (!gameObjects.blocked) {
               gameObjects.movePiece(ObjectTable.pieces[i], 2, x, y, i);
@@ -687,7 +686,7 @@ public final class PuzzleGame extends GameCanvas {
           while (animDeltaX <= -(tileWidth >> 1)) {
             animDeltaX += tileWidth >> 1;
             x--;
-            isArgHigh = 1;
+            moved = 1;
             dir = 3;
             if (!gameObjects.blocked) {
               gameObjects.movePiece(ObjectTable.pieces[i], 3, x, y, i);
@@ -696,7 +695,7 @@ public final class PuzzleGame extends GameCanvas {
           while (animDeltaY >= tileHeight >> 1) {
             animDeltaY -= tileHeight >> 1;
             y++;
-            isArgHigh = 1;
+            moved = 1;
             dir = 1;
             if (!gameObjects.blocked) {
               gameObjects.movePiece(ObjectTable.pieces[i], 1, x, y, i);
@@ -705,25 +704,25 @@ public final class PuzzleGame extends GameCanvas {
           while (animDeltaY <= -(tileHeight >> 1)) {
             animDeltaY += tileHeight >> 1;
             y--;
-            isArgHigh = 1;
+            moved = 1;
             dir = 0;
             if (!gameObjects.blocked) {
               gameObjects.movePiece(ObjectTable.pieces[i], 0, x, y, i);
             }
           }
-          if (type == 1 && !canMoveTile(ObjectTable.pieces[i])) {
-            if (arg != 21 && arg != 22) {
-              if (arg <= 4) {
+          if (type == 1 && !isAnimating(ObjectTable.pieces[i])) {
+            if (state != 21 && state != 22) {
+              if (state <= 4) {
                 ObjectTable.pieces[i] = ObjectTable.setState(ObjectTable.pieces[i], 12);
               }
             } else {
               gameObjects.queueUpdate(ObjectTable.pieces[i]);
             }
           }
-          if (type == 3 && !canMoveTile(ObjectTable.pieces[i]) && arg <= 4) {
+          if (type == 3 && !isAnimating(ObjectTable.pieces[i]) && state <= 4) {
             ObjectTable.pieces[i] = ObjectTable.setState(ObjectTable.pieces[i], 4);
           }
-          if (isArgHigh != 0) {
+          if (moved != 0) {
             if (type == 16) {
               cursorX = x;
               cursorY = y;
@@ -732,16 +731,16 @@ public final class PuzzleGame extends GameCanvas {
               gameObjects.reactToMove(ObjectTable.pieces[i], dir, ObjectTable.xOf(ObjectTable.pieces[i]),
                   ObjectTable.yOf(ObjectTable.pieces[i]), i);
             }
-          } else if (!tilePlaced || actionTriggered) {
+          } else if (!animating || actionTriggered) {
             gameObjects.reactToMove(ObjectTable.pieces[i], dir, x, y, i);
           }
           break;
         }
         }
-        if (forceRefresh || alt != 0 || isArgHigh != 0
+        if (forceRefresh || restarted != 0 || moved != 0
             || ObjectTable.argOf(ObjectTable.pieces[i]) != animDeltaX
             || ObjectTable.linkOf(ObjectTable.pieces[i]) != animDeltaY
-            || oldActiveFlag != isSlotVisible(obj)) {
+            || wasVisible != isSlotVisible(obj)) {
           ObjectTable.setArg(ObjectTable.pieces[i], animDeltaX);
           ObjectTable.setLink(ObjectTable.pieces[i], animDeltaY);
           ObjectTable.slotDirty[obj] = true;
@@ -749,10 +748,10 @@ public final class PuzzleGame extends GameCanvas {
         }
         ObjectTable.setArg(ObjectTable.pieces[i], animDeltaX);
         ObjectTable.setLink(ObjectTable.pieces[i], animDeltaY);
-      } else if (forceRefresh || alt != 0
+      } else if (forceRefresh || restarted != 0
           || ObjectTable.argOf(ObjectTable.pieces[i]) != animDeltaX
           || ObjectTable.linkOf(ObjectTable.pieces[i]) != animDeltaY
-          || oldActiveFlag != isSlotVisible(obj)) {
+          || wasVisible != isSlotVisible(obj)) {
         ObjectTable.slotDirty[obj] = true;
         refreshTile(ObjectTable.pieces[i]);
       }
@@ -926,13 +925,13 @@ public final class PuzzleGame extends GameCanvas {
       keysDown = 2;
     }
     frameDelta = getFrameDelta();
-    if (queueAction != prevScreen) {
+    if (currentScreen != prevScreen) {
       repaintNeeded = true;
       needsRedraw = true;
       requestFullRepaint();
     }
-    prevScreen = queueAction;
-    switch (queueAction) {
+    prevScreen = currentScreen;
+    switch (currentScreen) {
     case 0:
       updateLoading(frameDelta);
       break;
@@ -941,7 +940,7 @@ public final class PuzzleGame extends GameCanvas {
       break;
     case 2:
       if (levelPhase == 0) {
-        queueAction = 6;
+        currentScreen = 6;
         break;
       }
       if (!levelStarted) {
@@ -976,7 +975,7 @@ public final class PuzzleGame extends GameCanvas {
             }
             resetLevel();
             loadLevel(levelTable[levelNumber - 1]);
-            setInputStream((DataInputStream) null);
+            setInputStream(null);
             stateTimer = 50;
             flushFrame();
           } else {
@@ -989,16 +988,14 @@ public final class PuzzleGame extends GameCanvas {
             updateTiles();
             moveCursor();
             processTurn();
-            int left = lastFacing == 2 ? 1 : 0;
-            int right = lastFacing == 3 ? 1 : 0;
-            int up = lastFacing == 0 ? 1 : 0;
+            int facingRight = lastFacing == 2 ? 1 : 0;
+            int facingLeft = lastFacing == 3 ? 1 : 0;
+            int facingUp = lastFacing == 0 ? 1 : 0;
             int cx = cursorX * (tileWidth >> 1);
             int cy = cursorY * (tileHeight >> 1);
-            int sx = cx - ((viewWidth - tileWidth) >> 1) + (left != 0 ? tileWidth : 0)
-                - (right != 0 ? (tileWidth << 1) : 0);
-            int sy = cy - ((viewHeight - tileHeight) >> 1) + (up != 0 ? -tileHeight : 0);
-            scrollX = sx;
-            scrollY = sy;
+            scrollX = cx - ((viewWidth - tileWidth) >> 1) + (facingRight != 0 ? tileWidth : 0)
+                - (facingLeft != 0 ? (tileWidth << 1) : 0);
+            scrollY = cy - ((viewHeight - tileHeight) >> 1) + (facingUp != 0 ? -tileHeight : 0);
             // The upper bound is applied before the lower one, so a map smaller than the view ends
             // at scroll 0. Before clamping, facing right shifts the view one tile right, facing
             // left two tiles left, and facing up one tile up.
@@ -1033,7 +1030,7 @@ public final class PuzzleGame extends GameCanvas {
       }
       if (loadingLevel) {
         loadingLevel = false;
-        queueAction = 4;
+        currentScreen = 4;
         setAnimation(61, 7170, 18);
         animPhase = 0;
         // The header is text 14 + (level-1)/5 followed by the level's position in its group of
@@ -1130,7 +1127,7 @@ public final class PuzzleGame extends GameCanvas {
   }
 
   private void updateAnimations() {
-    if (!hudHidden && queueAction == 2 && levelStarted) {
+    if (!allPickedUp && currentScreen == 2 && levelStarted) {
       advanceAnimation(67, frameDelta);
       advanceAnimation(66, frameDelta);
     }
@@ -1163,7 +1160,7 @@ public final class PuzzleGame extends GameCanvas {
       if (this.queuedKind == 6) {
         this.placeTile(this.queuedX, this.queuedY, 6, 0);
       }
-      if (this.queuedKind == 2 && this.queuedPriority) {
+      if (this.queuedKind == 2 && this.queuedHorizontal) {
         this.placeTile(this.queuedX, this.queuedY, 2, 2);
       } else if (this.queuedKind == 2) {
         this.placeTile(this.queuedX, this.queuedY, 2, 0);
@@ -1171,15 +1168,15 @@ public final class PuzzleGame extends GameCanvas {
     }
   }
 
-  private void queueMove(int x, int y, int tileType, boolean priority) {
+  private void queueMove(int x, int y, int tileType, boolean horizontal) {
     this.queued = true;
     this.queuedX = x;
     this.queuedY = y;
     this.queuedKind = tileType;
-    this.queuedPriority = priority;
+    this.queuedHorizontal = horizontal;
   }
 
-  private void checkTriggers(int dir, int destX, int destY) {
+  private void useItem(int dir, int destX, int destY) {
     if (dir == 4) {
       dir = lastFacing;
     }
@@ -1196,10 +1193,10 @@ public final class PuzzleGame extends GameCanvas {
     }
     int px = ((destX + 1) * tileWidth) >> 1;
     int py = ((destY + 1) * tileHeight) >> 1;
-    // A slot item is usable only once capturesPast - pieceCount has reached its timer. decodeTile
-    // raises both counters together, so at level start the difference is 0 and only a timer of 0
-    // is ready. Slot A wins when both slots are ready.
-    if (slotAType != 0 && slotATimer <= capturesPast - pieceCount) {
+    // A slot item is usable only once pickupsTotal - pickupsLeft has reached its timer.
+    // decodeTile raises both counters together, so at level start the difference is 0 and only a
+    // timer of 0 is ready. Slot A wins when both slots are ready.
+    if (slotAType != 0 && slotATimer <= pickupsTotal - pickupsLeft) {
       if (slotAType == 1) {
         // (dir >> 1) == 1 holds for directions 2 and 3, so the queued type 2 piece gets state 2
         // when used horizontally and state 0 when used vertically.
@@ -1213,7 +1210,7 @@ public final class PuzzleGame extends GameCanvas {
       }
       slotAType = 0;
       needsRedraw = true;
-    } else if (slotBType != 0 && slotBTimer <= capturesPast - pieceCount) {
+    } else if (slotBType != 0 && slotBTimer <= pickupsTotal - pickupsLeft) {
       if (slotBType == 1) {
         this.queueMove(px, py, 2, (dir >> 1) == 1);
       }
@@ -1251,7 +1248,7 @@ public final class PuzzleGame extends GameCanvas {
     }
   }
 
-  private void steerTowards(boolean primary) {
+  private void startItemUse(boolean slotA) {
     int nx = cursorX;
     int ny = cursorY;
     int dir = currentDir;
@@ -1269,17 +1266,17 @@ public final class PuzzleGame extends GameCanvas {
     }
     // The use animation starts only when the cell a tile ahead suits the item. Item 1 needs
     // cellTypes 3 or 4 there, item 2 needs hasGoalAt true, and item 3 needs hasStartAt true.
-    boolean blockedPath = (primary && slotAType == 1
+    boolean usable = (slotA && slotAType == 1
         && (cellTypes[nx >> 1][ny >> 1] == 4
             || cellTypes[nx >> 1][ny >> 1] == 3))
-        || (primary && slotAType == 2 && ObjectTable.hasGoalAt(nx, ny))
-        || (primary && slotAType == 3 && ObjectTable.hasStartAt(nx, ny))
-        || (!primary && slotBType == 1
+        || (slotA && slotAType == 2 && ObjectTable.hasGoalAt(nx, ny))
+        || (slotA && slotAType == 3 && ObjectTable.hasStartAt(nx, ny))
+        || (!slotA && slotBType == 1
             && (cellTypes[nx >> 1][ny >> 1] == 4
                 || cellTypes[nx >> 1][ny >> 1] == 3))
-        || (!primary && slotBType == 2 && ObjectTable.hasGoalAt(nx, ny))
-        || (!primary && slotBType == 3 && ObjectTable.hasStartAt(nx, ny));
-    if (!blockedPath) {
+        || (!slotA && slotBType == 2 && ObjectTable.hasGoalAt(nx, ny))
+        || (!slotA && slotBType == 3 && ObjectTable.hasStartAt(nx, ny));
+    if (!usable) {
       return;
     }
     pendingAction = 24 + dir;
@@ -1309,18 +1306,18 @@ public final class PuzzleGame extends GameCanvas {
     } else {
       currentDir = 4;
     }
-    if (keysPressed == 1 && queueAction == 2) {
+    if (keysPressed == 1 && currentScreen == 2) {
       hud.show(7171);
       TextDialog.jumpToExit();
       hud.overlayShown = true;
-      queueAction = 1;
+      currentScreen = 1;
       clearInput();
-    } else if (keysPressed == 2 && queueAction == 2) {
+    } else if (keysPressed == 2 && currentScreen == 2) {
       hud.show(7171);
       TextDialog.cursor = 61;
       hud.skipNext = true;
       hud.overlayShown = true;
-      queueAction = 1;
+      currentScreen = 1;
       clearInput();
     } else {
       if (alarmActive) {
@@ -1328,12 +1325,12 @@ public final class PuzzleGame extends GameCanvas {
       }
       stepping = !turnError && keysPressed == 3;
     }
-    // Handles type 24 pieces one or two half-cells above or below the player. isDangerous
+    // Handles type 24 pieces one or two half-cells above or below the player. isBlocked
     // returning false forces animation 35 or 34; a true result lets a move toward the piece go
     // through as a plain walk. The cursorY bounds keep the -2 and +2 indexes inside cellOccupants.
     if (cursorY > 2 && (ObjectTable.typeOf(cellOccupants[cursorX][cursorY - 1]) == 24
         || ObjectTable.typeOf(cellOccupants[cursorX][cursorY - 2]) == 24)) {
-      if (!gameObjects.isDangerous(ObjectTable.pieces[ObjectTable.indexOfType(16)], 1, cursorX, cursorY + 2)) {
+      if (!gameObjects.isBlocked(ObjectTable.pieces[ObjectTable.indexOfType(16)], 1, cursorX, cursorY + 2)) {
         pendingAction = 35;
         blocked = true;
       } else if (currentDir == 0) {
@@ -1345,7 +1342,7 @@ public final class PuzzleGame extends GameCanvas {
     if (cursorY < 2 * mapRows - 3 && (ObjectTable.typeOf(cellOccupants[cursorX][cursorY + 1]) == 24
         || ObjectTable.typeOf(cellOccupants[cursorX][cursorY]) == 24
         || ObjectTable.typeOf(cellOccupants[cursorX][cursorY + 2]) == 24)) {
-      if (!gameObjects.isDangerous(ObjectTable.pieces[ObjectTable.indexOfType(16)], 0, cursorX, cursorY - 2)) {
+      if (!gameObjects.isBlocked(ObjectTable.pieces[ObjectTable.indexOfType(16)], 0, cursorX, cursorY - 2)) {
         pendingAction = 34;
         blocked = true;
       } else if (currentDir == 1) {
@@ -1355,15 +1352,15 @@ public final class PuzzleGame extends GameCanvas {
       }
     }
     if (stepping && pendingAction <= 3) {
-      if (slotAType != 0 && slotATimer <= capturesPast - pieceCount) {
-        steerTowards(true);
-      } else if (slotBType != 0 && slotBTimer <= capturesPast - pieceCount) {
-        steerTowards(false);
+      if (slotAType != 0 && slotATimer <= pickupsTotal - pickupsLeft) {
+        startItemUse(true);
+      } else if (slotBType != 0 && slotBTimer <= pickupsTotal - pickupsLeft) {
+        startItemUse(false);
       }
       // The bonus is used only if no slot action was just chosen, the once-per-use guard is clear,
       // bonusCount is positive and the player is in a standing animation (0-3).
       if ((pendingAction < 24 || pendingAction > 27) && suppressEvents && bonusCount > 0
-          && getAnimation(cellCount) <= 3) {
+          && getAnimation(playerSlot) <= 3) {
         pendingAction = 20 + lastFacing;
         blocked = true;
         suppressEvents = false;
@@ -1378,9 +1375,9 @@ public final class PuzzleGame extends GameCanvas {
       pendingAction = 0 + lastFacing;
       return;
     }
-    // When isDangerous returns false for the target half-cell, the step is refused with the
-    // 4-group animation.
-    if (!gameObjects.isDangerous(ObjectTable.pieceAtSlot(cellCount), currentDir, targetX, targetY)) {
+    // When the target half-cell is not blocked, the player walks there with the 4-group
+    // animation.
+    if (!gameObjects.isBlocked(ObjectTable.pieceAtSlot(playerSlot), currentDir, targetX, targetY)) {
       blocked = true;
       pendingAction = 4 + currentDir;
       return;
@@ -1413,7 +1410,7 @@ public final class PuzzleGame extends GameCanvas {
                 && ObjectTable.yOf(ObjectTable.pieces[i]) == probeY) {
               if (isTileMovable(ObjectTable.pieces[i])) {
                 movableFound = true;
-              } else if (gameObjects.canReach(ObjectTable.pieceAtSlot(cellCount), ObjectTable.pieces[i], probeDir)) {
+              } else if (gameObjects.blocks(ObjectTable.pieceAtSlot(playerSlot), ObjectTable.pieces[i], probeDir)) {
                 containsBlock = false;
                 break probe;
               }
@@ -1448,7 +1445,7 @@ public final class PuzzleGame extends GameCanvas {
       probeX--;
     }
     // cellBeyond is the occupant next to the target, tested for a move one half-cell further. An
-    // out-of-border cell or a true isDangerous result cancels the push and the player walks in the
+    // out-of-border cell or a true isBlocked result cancels the push and the player walks in the
     // facing direction. A false result accepts the push.
     if (probeX > 0 && probeX < 2 * mapCols - 1 && probeY > 0 && probeY < 2 * mapRows - 1) {
       int cellBeyond = cellOccupants[probeX][probeY];
@@ -1464,7 +1461,7 @@ public final class PuzzleGame extends GameCanvas {
         probeX--;
       }
       if (probeX > 0 && probeX < 2 * mapCols - 1 && probeY > 0 && probeY < 2 * mapRows - 1) {
-        if (gameObjects.isDangerous(cellBeyond, probeDir, probeX, probeY)) {
+        if (gameObjects.isBlocked(cellBeyond, probeDir, probeX, probeY)) {
           pushFail = true;
         } else {
           selectedId = cellBeyond;
@@ -1545,7 +1542,7 @@ public final class PuzzleGame extends GameCanvas {
   }
 
   public static void updateMenuIcons() {
-    if (slotATimer <= capturesPast - pieceCount) {
+    if (slotATimer <= pickupsTotal - pickupsLeft) {
       if (slotAType == 3) {
         instance.setAnimation(63, 6144, 16);
       } else if (slotAType == 2) {
@@ -1562,7 +1559,7 @@ public final class PuzzleGame extends GameCanvas {
         instance.setAnimation(63, 6147, 5);
       }
     }
-    if (slotBTimer <= capturesPast - pieceCount) {
+    if (slotBTimer <= pickupsTotal - pickupsLeft) {
       if (slotBType == 3) {
         instance.setAnimation(64, 6144, 16);
       } else if (slotBType == 2) {
@@ -1595,7 +1592,7 @@ public final class PuzzleGame extends GameCanvas {
         textPos = 0;
         viewport.clear();
         viewport = null;
-        frameSetStatus = loadSprites(13313);
+        frameSetEnding = loadSprites(13313);
         levelStarted = false;
         stateTimer = 0;
         new StringBuffer(String.valueOf(getText(32))).append(getText(41)).toString();
@@ -1605,7 +1602,7 @@ public final class PuzzleGame extends GameCanvas {
         return;
       }
       levelPhase = -1;
-      queueAction = 2;
+      currentScreen = 2;
       return;
     case 1:
       advanceAnimation(60, frameDelta);
@@ -1633,9 +1630,9 @@ public final class PuzzleGame extends GameCanvas {
         return;
       }
       if (pendingText.equals("")) {
-        queueAction = 2;
+        currentScreen = 2;
         animPhase = 6;
-        frameSetStatus = null;
+        frameSetEnding = null;
         hud.show(7171);
         TextDialog.cursor = 64;
         hud.overlayShown = false;
@@ -1650,7 +1647,7 @@ public final class PuzzleGame extends GameCanvas {
     default:
       break;
     }
-    queueAction = 1;
+    currentScreen = 1;
   }
 
   public static void resetTextTimers() {
@@ -1687,7 +1684,7 @@ public final class PuzzleGame extends GameCanvas {
       }
       if (pendingText.equals("") || pendingText.equals(" ")) {
         if (!levelStarted && levelNumber % 5 == 1) {
-          queueAction = 6;
+          currentScreen = 6;
           levelPhase = 0;
           TextDialog.subIndex = 0;
           TextDialog.levelPage++;
@@ -1695,13 +1692,13 @@ public final class PuzzleGame extends GameCanvas {
           if (levelNumber < 30) {
             TextDialog.cursor = 64;
             hud.overlayShown = false;
-            queueAction = 1;
+            currentScreen = 1;
             clearInput();
           }
         } else if (!levelStarted) {
-          queueAction = 2;
+          currentScreen = 2;
         } else {
-          queueAction = 4;
+          currentScreen = 4;
           animPhase = 6;
           setAnimation(61, 7170, 21);
         }
@@ -1753,7 +1750,7 @@ public final class PuzzleGame extends GameCanvas {
       textRevealed = 0;
       textPos = 0;
       setAnimation(60, 7170, 26);
-      queueAction = 3;
+      currentScreen = 3;
       return;
     case 2:
     case 3:
@@ -1774,7 +1771,7 @@ public final class PuzzleGame extends GameCanvas {
       if (advanceAnimation(61, frameDelta) && animTimer < 256) {
         break;
       }
-      queueAction = 2;
+      currentScreen = 2;
       animPhase = 1;
       animTimer = 0;
       return;
@@ -1785,7 +1782,7 @@ public final class PuzzleGame extends GameCanvas {
         textRevealed = 0;
         textPos = 0;
         setAnimation(60, 7170, 26);
-        queueAction = 3;
+        currentScreen = 3;
       }
       break;
     }
@@ -1803,7 +1800,7 @@ public final class PuzzleGame extends GameCanvas {
    */
   private void updateLoading(int dt) {
     if (fireHeld && (introStage == 15 || introStage == 1 || introStage == 19)) {
-      queueAction = 9;
+      currentScreen = 9;
       return;
     }
     switch (introStage) {
@@ -1836,7 +1833,7 @@ public final class PuzzleGame extends GameCanvas {
         this.textFont = loadSprites(4096);
         this.activeFont = this.textFont;
         setFont(this.textFont);
-        this.spriteFrame = getFontHeight();
+        this.textFontHeight = getFontHeight();
         setFont(this.activeFont);
         setAnimation(100, 7168, 1);
       }
@@ -1869,24 +1866,24 @@ public final class PuzzleGame extends GameCanvas {
       introStage = 8;
       return;
     case 8:
-      this.frameSetIcons = loadSprites(1025);
-      this.frameSetDigits = loadSprites(1026);
-      this.frameSetBar = loadSprites(1027);
-      this.frameSetDefault = loadSprites(1028);
-      this.frameSetPickup = loadSprites(32771);
+      this.frameSetTurnTile = loadSprites(1025);
+      this.frameSetBlock = loadSprites(1026);
+      this.frameSetGuard = loadSprites(1027);
+      this.frameSetBridge = loadSprites(1028);
+      this.frameSetShot = loadSprites(32771);
       this.frameSetFlag = loadSprites(1029);
       flushFrame();
       this.frameSetGate = loadSprites(1031);
-      this.frameSetShield = loadSprites(1032);
+      this.frameSetBomb = loadSprites(1032);
       this.frameSetMine = loadSprites(1030);
-      this.frameSetBomb = loadSprites(1033);
-      this.frameSetBlast = loadSprites(1034);
-      this.frameSetKey = loadSprites(1035);
+      this.frameSetKey = loadSprites(1033);
+      this.frameSetGem = loadSprites(1034);
+      this.frameSetTurret = loadSprites(1035);
       this.frameSetCoin = loadSprites(32768);
-      this.frameSetSwitch = loadSprites(32769);
-      this.frameSetWall = loadSprites(32770);
+      this.frameSetChaser = loadSprites(32769);
+      this.frameSetPlayer = loadSprites(32770);
       this.frameSetPortal = loadSprites(32772);
-      this.chooseDirection = loadSprites(32773);
+      this.frameSetSentry = loadSprites(32773);
       this.frameSetTitle = loadSprites(32774);
       flushFrame();
       this.loadTarget += 2;
@@ -1945,7 +1942,7 @@ public final class PuzzleGame extends GameCanvas {
       introStage = 13;
       return;
     case 13:
-      setInputStream((DataInputStream) null);
+      setInputStream(null);
       introStage = 14;
       setAnimation(100, 7168, 2);
       return;
@@ -1988,7 +1985,7 @@ public final class PuzzleGame extends GameCanvas {
       // No case handles this value, so later calls to updateLoading do nothing; from here the
       // dialog screen runs.
       introStage = -559038801;
-      queueAction = 1;
+      currentScreen = 1;
       TextDialog.resetCursor();
       break;
     case 17:
@@ -2012,7 +2009,7 @@ public final class PuzzleGame extends GameCanvas {
   }
 
   public final void paintScreen(Graphics g) {
-    switch (queueAction) {
+    switch (currentScreen) {
     case 0:
       if (isFullRepaint()) {
         g.setColor(0);
@@ -2118,8 +2115,8 @@ public final class PuzzleGame extends GameCanvas {
         g.fillRect(0, 0, 128, 128);
       }
       if (previousScreen != -1) {
-        queueAction = previousScreen;
-        queueAction = 1;
+        currentScreen = previousScreen;
+        currentScreen = 1;
       }
       hud.paint(g);
       return;
@@ -2301,7 +2298,7 @@ public final class PuzzleGame extends GameCanvas {
    * paint and is reset before each paint, so lines are cut where the count reaches textPos.
    */
   private void drawTextLine(Graphics g, String text, int start, int length, int x, int y, int anchor) {
-    if (queueAction == 6 || queueAction == 3) {
+    if (currentScreen == 6 || currentScreen == 3) {
       if (textPos > textRevealed) {
         if (textPos > textRevealed + length) {
           textRevealed += length;
@@ -2312,7 +2309,6 @@ public final class PuzzleGame extends GameCanvas {
         }
       }
     } else {
-      drawSubstring(g, text, start, length, x, y, anchor);
       drawSubstring(g, text, start, length, x, y, anchor);
     }
   }
@@ -2395,20 +2391,20 @@ public final class PuzzleGame extends GameCanvas {
       getFrameRects(t, 53, 0);
       if (layoutCache == null) {
         layoutCache = new int[4];
-        getBounds(frameSetStatus, 53, 0, 0, layoutCache);
+        getBounds(frameSetEnding, 53, 0, 0, layoutCache);
       }
-      int compenscale = 0;
+      int pictureX = 0;
       if (layoutCache[2] < 128 && layoutCache[2] > 0) {
-        compenscale = (128 - layoutCache[2]) >> 1;
+        pictureX = (128 - layoutCache[2]) >> 1;
       }
       if (t[2] != 0) {
         this.textOffset = t[0];
-        this.textOffset += compenscale;
+        this.textOffset += pictureX;
         getFrameBounds(fontImages, 7170, 30, bounds);
         bottom = Math.min(128 - (2 + getFontHeight()), t[1] + t[3]);
       }
       setFont(textFont);
-      drawSlot(g, frameSetStatus, 53, compenscale, 0);
+      drawSlot(g, frameSetEnding, 53, pictureX, 0);
       pendingText = this.drawWrappedText(mainText, g, this.textOffset, t[1], t[2], bottom, 20);
       drawString(g, getText(176), 64 - (getFontHeight() >> 1), 64, 17);
       if (!pendingText.equals("")) {
@@ -2422,7 +2418,7 @@ public final class PuzzleGame extends GameCanvas {
   /**
    * ObjectTable moved the piece of slot from into slot to, so its animation goes there too.
    */
-  public static void sendCommand(int from, int to) {
+  public static void moveAnimation(int from, int to) {
     instance.moveSlot(from, to);
   }
 
@@ -2432,8 +2428,8 @@ public final class PuzzleGame extends GameCanvas {
 
   private void paintWorld(Graphics g) {
     if (!levelStarted && !gameWon) {
-      if (!levelStarted && queueAction != 3) {
-        if (queueAction == 4) {
+      if (!levelStarted && currentScreen != 3) {
+        if (currentScreen == 4) {
           g.setColor(0);
           g.fillRect(0, 0, 128, 128);
           return;
@@ -2503,10 +2499,10 @@ public final class PuzzleGame extends GameCanvas {
         // Repaints only the background under the previous rect. x and y are clamped to 0 while
         // keeping the right and bottom edges, and the bottom also stops 3 pixels short of
         // viewHeight.
-        int sx = Math.max(0, ObjectTable.slotFifth[obj]);
-        int sy = Math.max(0, ObjectTable.slotSixth[obj]);
-        int sw = Math.min(ObjectTable.slotSeventh[obj] - sx + ObjectTable.slotFifth[obj], viewWidth - sx);
-        int sh = Math.min(ObjectTable.slotEighth[obj] - sy + ObjectTable.slotSixth[obj], viewHeight - (sy + 3));
+        int sx = Math.max(0, ObjectTable.prevBoundsX[obj]);
+        int sy = Math.max(0, ObjectTable.prevBoundsY[obj]);
+        int sw = Math.min(ObjectTable.prevBoundsWidth[obj] - sx + ObjectTable.prevBoundsX[obj], viewWidth - sx);
+        int sh = Math.min(ObjectTable.prevBoundsHeight[obj] - sy + ObjectTable.prevBoundsY[obj], viewHeight - (sy + 3));
         g.setClip(sx, sy, sw, sh);
         if (sw > 0 && sh > 0) {
           this.viewport.paint(g);
@@ -2565,23 +2561,23 @@ public final class PuzzleGame extends GameCanvas {
       if (this.slotAFrames == null) {
         if (slotAType == 3) {
           setAnimation(63, 6144, 17);
-          this.slotAFrames = this.frameSetIcons;
+          this.slotAFrames = this.frameSetTurnTile;
         } else if (slotAType == 2) {
           setAnimation(63, 6150, 3);
-          this.slotAFrames = this.frameSetShield;
+          this.slotAFrames = this.frameSetBomb;
         } else {
           setAnimation(63, 6147, 5);
-          this.slotAFrames = this.frameSetDefault;
+          this.slotAFrames = this.frameSetBridge;
         }
         if (slotBType == 3) {
           setAnimation(64, 6144, 17);
-          this.slotBFrames = this.frameSetIcons;
+          this.slotBFrames = this.frameSetTurnTile;
         } else if (slotBType == 2) {
           setAnimation(64, 6150, 3);
-          this.slotBFrames = this.frameSetShield;
+          this.slotBFrames = this.frameSetBomb;
         } else {
           setAnimation(64, 6147, 5);
-          this.slotBFrames = this.frameSetDefault;
+          this.slotBFrames = this.frameSetBridge;
         }
       }
       if (slotAType != 0) {
@@ -2622,38 +2618,36 @@ public final class PuzzleGame extends GameCanvas {
       int qx = ObjectTable.xOf(ObjectTable.pieces[i]);
       int qy = ObjectTable.yOf(ObjectTable.pieces[i]);
       if (Math.abs(qx - px) < 5 && Math.abs(qy - py) < 5) {
-        int obj = ObjectTable.slotOf(ObjectTable.pieces[i]);
-        if (ObjectTable.slotDirty[obj]) {
+        int otherSlot = ObjectTable.slotOf(ObjectTable.pieces[i]);
+        if (ObjectTable.slotDirty[otherSlot]) {
           continue;
         }
         refreshTile(ObjectTable.pieces[i]);
         int other = ObjectTable.pieces[i];
-        int source = piece;
-        int a1Slot = ObjectTable.slotOf(source);
-        int a2Slot = ObjectTable.slotOf(other);
-        int bType = ObjectTable.typeOf(source);
-        int a1x = ObjectTable.slotFirst[a1Slot];
-        int a1y = ObjectTable.slotSecond[a1Slot];
-        int a1w = ObjectTable.slotThird[a1Slot];
-        int a1h = ObjectTable.slotFourth[a1Slot];
-        int a2x = ObjectTable.slotFifth[a1Slot];
-        int a2y = ObjectTable.slotSixth[a1Slot];
-        int a2w = ObjectTable.slotSeventh[a1Slot];
-        int a2h = ObjectTable.slotEighth[a1Slot];
-        int b1x = ObjectTable.slotFirst[a2Slot];
-        int b1y = ObjectTable.slotSecond[a2Slot];
-        int b1w = ObjectTable.slotThird[a2Slot];
-        int b1h = ObjectTable.slotFourth[a2Slot];
-        int b2x = ObjectTable.slotFifth[a2Slot];
-        int b2y = ObjectTable.slotSixth[a2Slot];
-        int b2w = ObjectTable.slotSeventh[a2Slot];
-        int b2h = ObjectTable.slotEighth[a2Slot];
+        int pieceSlot = ObjectTable.slotOf(piece);
+        int type = ObjectTable.typeOf(piece);
+        int a1x = ObjectTable.boundsX[pieceSlot];
+        int a1y = ObjectTable.boundsY[pieceSlot];
+        int a1w = ObjectTable.boundsWidth[pieceSlot];
+        int a1h = ObjectTable.boundsHeight[pieceSlot];
+        int a2x = ObjectTable.prevBoundsX[pieceSlot];
+        int a2y = ObjectTable.prevBoundsY[pieceSlot];
+        int a2w = ObjectTable.prevBoundsWidth[pieceSlot];
+        int a2h = ObjectTable.prevBoundsHeight[pieceSlot];
+        int b1x = ObjectTable.boundsX[otherSlot];
+        int b1y = ObjectTable.boundsY[otherSlot];
+        int b1w = ObjectTable.boundsWidth[otherSlot];
+        int b1h = ObjectTable.boundsHeight[otherSlot];
+        int b2x = ObjectTable.prevBoundsX[otherSlot];
+        int b2y = ObjectTable.prevBoundsY[otherSlot];
+        int b2w = ObjectTable.prevBoundsWidth[otherSlot];
+        int b2h = ObjectTable.prevBoundsHeight[otherSlot];
         // Grows the rect 2 pixels to the left and up; the right and bottom edges stay where they
         // were.
-        if (bType == 16 || bType == 28
-            || bType == 22
-            || bType == 23
-            || bType == 25) {
+        if (type == 16 || type == 28
+            || type == 22
+            || type == 23
+            || type == 25) {
           a1x -= 2;
           a1y -= 2;
           a1w += 2;
@@ -2663,11 +2657,11 @@ public final class PuzzleGame extends GameCanvas {
           a2w += 2;
           a2h += 2;
         }
-        bType = ObjectTable.typeOf(other);
-        if (bType == 16 || bType == 28
-            || bType == 22
-            || bType == 23
-            || bType == 25) {
+        type = ObjectTable.typeOf(other);
+        if (type == 16 || type == 28
+            || type == 22
+            || type == 23
+            || type == 25) {
           b1x -= 2;
           b1y -= 2;
           b1w += 2;
@@ -2683,7 +2677,7 @@ public final class PuzzleGame extends GameCanvas {
             || (a1x < b2x + b2w && b2x < a1x + a1w && a1y < b2y + b2h && b2y < a1y + a1h);
 
         if (overlap) {
-          ObjectTable.slotDirty[obj] = true;
+          ObjectTable.slotDirty[otherSlot] = true;
           this.pushOverlapping(ObjectTable.pieces[i]);
         }
       }
@@ -2694,13 +2688,13 @@ public final class PuzzleGame extends GameCanvas {
     Sprite[] frames;
     switch (type) {
     case 0:
-      frames = frameSetIcons;
+      frames = frameSetTurnTile;
       break;
     case 1:
-      frames = frameSetDigits;
+      frames = frameSetBlock;
       break;
     case 2:
-      frames = frameSetDefault;
+      frames = frameSetBridge;
       break;
     case 3:
       frames = frameSetFlag;
@@ -2712,13 +2706,13 @@ public final class PuzzleGame extends GameCanvas {
       frames = frameSetGate;
       break;
     case 6:
-      frames = frameSetShield;
-      break;
-    case 8:
       frames = frameSetBomb;
       break;
+    case 8:
+      frames = frameSetKey;
+      break;
     case 9:
-      frames = frameSetBlast;
+      frames = frameSetGem;
       break;
     case 10:
       frames = frameSetCoin;
@@ -2728,16 +2722,16 @@ public final class PuzzleGame extends GameCanvas {
       break;
     case 19:
     case 21:
-      frames = frameSetPickup;
+      frames = frameSetShot;
       break;
     case 20:
       frames = frameSetMine;
       break;
     case 22:
-      frames = frameSetSwitch;
+      frames = frameSetChaser;
       break;
     case 23:
-      frames = frameSetBar;
+      frames = frameSetGuard;
       break;
     case 24:
       frames = null;
@@ -2746,16 +2740,16 @@ public final class PuzzleGame extends GameCanvas {
       frames = null;
       break;
     case 26:
-      frames = frameSetKey;
+      frames = frameSetTurret;
       break;
     case 27:
-      frames = chooseDirection;
+      frames = frameSetSentry;
       break;
     case 28:
-      frames = chooseDirection;
+      frames = frameSetSentry;
       break;
     default:
-      frames = frameSetWall;
+      frames = frameSetPlayer;
       break;
     }
     return frames;
@@ -2773,27 +2767,27 @@ public final class PuzzleGame extends GameCanvas {
     int obj = ObjectTable.slotOf(piece);
     Sprite[] frames = frameSetFor(type);
     if (type == 16 && dragging) {
-      int ualeft = (128 - viewWidth) >> 1;
+      int margin = (128 - viewWidth) >> 1;
       int tx = dragStartX - this.viewport.originX;
       int ty = dragStartY - this.viewport.originY;
-      int tright = tx + (scrollStops[2] >> 2) * 3;
-      int screenright = ualeft + viewWidth;
+      int right = tx + (scrollStops[2] >> 2) * 3;
+      int viewRight = margin + viewWidth;
       this.overlapFlag = false;
       getBounds(this.frameSetTitle, 65, 0, 0, scrollStops);
-      if (tright > screenright) {
+      if (right > viewRight) {
         this.overlapFlag = true;
       }
       if (this.overlapFlag) {
         g.setClip(0, 0, 128, 128);
         g.translate(-16, 0);
         g.setColor(0);
-        g.fillRect(ualeft + viewWidth, 0, ualeft, 128);
+        g.fillRect(margin + viewWidth, 0, margin, 128);
         g.translate(16, 0);
       }
       drawSlot(g, this.frameSetTitle, 65, tx, ty);
     }
     if (type == 22 || type == 23 || type == 26 || type == 25) {
-      if (ObjectTable.stateOf(piece) >= 0xc && ObjectTable.stateOf(piece) <= 0x10) {
+      if (ObjectTable.stateOf(piece) >= 12 && ObjectTable.stateOf(piece) <= 16) {
         drawSlot(g, this.frameSetTitle, 65, x, y);
       }
     }
@@ -2848,8 +2842,8 @@ public final class PuzzleGame extends GameCanvas {
     }
     g.setColor(-15972027);
     g.fillRect(0, 128 - 14, 128, 14);
-    if (queueAction != 1 && queueAction != 0) {
-      if (queueAction != 2 && queueAction != 3 && queueAction != 4) {
+    if (currentScreen != 1 && currentScreen != 0) {
+      if (currentScreen != 2 && currentScreen != 3 && currentScreen != 4) {
         rightIcon = 0;
         leftIcon = 1;
       } else {
@@ -2857,49 +2851,49 @@ public final class PuzzleGame extends GameCanvas {
         leftIcon = 2;
       }
     }
-    if (queueAction != 2 && queueAction != 3 && queueAction != 4) {
-      for (int temp = stripX; temp < 128 - stripGap; temp += stripStep) {
-        drawSlot(g, this.fontSmall, 52, temp, 128);
+    if (currentScreen != 2 && currentScreen != 3 && currentScreen != 4) {
+      for (int x = stripX; x < 128 - stripGap; x += stripStep) {
+        drawSlot(g, this.fontSmall, 52, x, 128);
       }
     } else {
-      int[] stuff = new int[4];
-      getFrameBounds(this.fontSmall, 7169, 3, stuff);
-      stripWidth = stuff[2];
-      for (int temp = stripX; temp < 64 - (stripWidth >> 1); temp += stripStep) {
-        drawSlot(g, this.fontSmall, 52, temp, 128);
+      int[] centreBounds = new int[4];
+      getFrameBounds(this.fontSmall, 7169, 3, centreBounds);
+      stripWidth = centreBounds[2];
+      for (int x = stripX; x < 64 - (stripWidth >> 1); x += stripStep) {
+        drawSlot(g, this.fontSmall, 52, x, 128);
       }
       drawFrame(g, this.fontSmall, 7169, 3, 64, 128);
-      for (int temp = 64 + (stripWidth >> 1); temp < 128 + stripGap; temp += stripStep) {
-        drawSlot(g, this.fontSmall, 52, temp, 128);
+      for (int x = 64 + (stripWidth >> 1); x < 128 + stripGap; x += stripStep) {
+        drawSlot(g, this.fontSmall, 52, x, 128);
       }
-      if (!hudHidden && levelStarted) {
-        short[] temp = new short[20];
+      if (!allPickedUp && levelStarted) {
+        short[] rects = new short[20];
         setFont(activeFont);
-        getFrameRects(temp, 70, 0);
-        if (pieceCount - captureCount > 1) {
-          drawString(g, String.valueOf(pieceCount - captureCount),
-              64 + temp[15] + (temp[17] >> 1),
-              128 + temp[16] + (temp[18] >> 1), 17);
+        getFrameRects(rects, 70, 0);
+        if (pickupsLeft - gemsLeft > 1) {
+          drawString(g, String.valueOf(pickupsLeft - gemsLeft),
+              64 + rects[15] + (rects[17] >> 1),
+              128 + rects[16] + (rects[18] >> 1), 17);
         }
-        if (pieceCount - captureCount > 0) {
-          drawSlot(g, frameSetCoin, 66, 64 + temp[10] + (temp[12] >> 1),
-              128 + temp[11] + (temp[13] >> 1));
+        if (pickupsLeft - gemsLeft > 0) {
+          drawSlot(g, frameSetCoin, 66, 64 + rects[10] + (rects[12] >> 1),
+              128 + rects[11] + (rects[13] >> 1));
         }
-        if (captureCount > 0) {
-          drawSlot(g, frameSetBlast, 67, 64 + temp[0] + (temp[2] >> 1),
-              128 + temp[1] + (temp[3] >> 1));
+        if (gemsLeft > 0) {
+          drawSlot(g, frameSetGem, 67, 64 + rects[0] + (rects[2] >> 1),
+              128 + rects[1] + (rects[3] >> 1));
         }
-        if (captureCount > 1) {
-          drawString(g, String.valueOf(captureCount),
-              64 + temp[5] + (temp[7] >> 1),
-              128 + temp[6] + (temp[8] >> 1), 17);
+        if (gemsLeft > 1) {
+          drawString(g, String.valueOf(gemsLeft),
+              64 + rects[5] + (rects[7] >> 1),
+              128 + rects[6] + (rects[8] >> 1), 17);
         }
       }
     }
     drawSlot(g, fontSmall, 51, 128, 128);
     rightArrowShown = false;
     leftArrowShown = false;
-    if (queueAction == 2 && loadingLevel || queueAction == 3 || queueAction == 4) {
+    if (currentScreen == 2 && loadingLevel || currentScreen == 3 || currentScreen == 4) {
       leftIcon = -1;
       rightIcon = -1;
     }
@@ -2940,10 +2934,10 @@ public final class PuzzleGame extends GameCanvas {
       break;
     }
     case 2: {
-      int lineHeight = spriteFrame << fixedShift;
+      int lineHeight = textFontHeight << fixedShift;
       int lines = 30 << fixedShift;
-      // The line step is spriteFrame times about 0.3 (76/256 after truncation), scaled by speed.
-      // spriteFrame 10 at speed 320 moves 760*320 >> 16 = 3 pixels.
+      // The line step is textFontHeight times about 0.3 (76/256 after truncation), scaled by speed.
+      // textFontHeight 10 at speed 320 moves 760*320 >> 16 = 3 pixels.
       int step = (lineHeight * ((lines << fixedShift) / scaleFactor) >> fixedShift) * speed >> fixedShift >> fixedShift;
       sliderValue += up ? -step : step;
       break;
@@ -2988,14 +2982,13 @@ public final class PuzzleGame extends GameCanvas {
     default:
       break;
     }
-    PuzzleGame game = instance;
     // At most 8 effects are kept per frame; more are dropped. flushQueuedPoints turns them into
     // type 20 pieces at the edge of the cell on the given side.
-    if (game.effectCount < 8) {
-      game.effectX[game.effectCount] = x;
-      game.effectY[game.effectCount] = y;
-      game.effectKind[game.effectCount] = type;
-      game.effectCount++;
+    if (instance.effectCount < 8) {
+      instance.effectX[instance.effectCount] = x;
+      instance.effectY[instance.effectCount] = y;
+      instance.effectKind[instance.effectCount] = type;
+      instance.effectCount++;
     }
   }
 
@@ -3061,7 +3054,7 @@ public final class PuzzleGame extends GameCanvas {
       setAnimation(slot, 6154, state);
       return;
     case 16:
-      cellCount = slot;
+      playerSlot = slot;
       setAnimation(slot, 6156, 0);
       keysDown = 0;
       keysPressed = 0;
@@ -3102,7 +3095,7 @@ public final class PuzzleGame extends GameCanvas {
       viewport.clear();
       viewport = null;
     }
-    setInputStream((DataInputStream) null);
+    setInputStream(null);
   }
 
   /**
@@ -3110,32 +3103,27 @@ public final class PuzzleGame extends GameCanvas {
    * resets the per-level counters and flags, so the counts decodeTile raises start from zero.
    */
   public final void readLevelHeader() {
-    int leveltype = readBits(16);
+    readBits(16);
     slotAType = readBits(16);
     slotATimer = readBits(16);
     slotBType = readBits(16);
     slotBTimer = readBits(16);
-    hudHidden = false;
-    paused = false;
+    allPickedUp = false;
+    keyTaken = false;
     alarmActive = false;
     running = false;
     turnError = false;
-    pieceCount = 0;
-    captureCount = 0;
-    capturesPast = 0;
+    pickupsLeft = 0;
+    gemsLeft = 0;
+    pickupsTotal = 0;
     bonusCount = 0;
     slotAFrames = null;
     slotBFrames = null;
     suppressEvents = true;
-    if (leveltype == 3 || leveltype == 5) {
-
-    } else if (leveltype == 2) {
-
-    }
   }
 
   /**
-   * tileTypeMap[0] is 6; readTileCount fills entries 1 to tileCount with 3-bit values 0-7.
+   * tileTypeMap[0] is 6; readTileType fills entries 1 to tileCount with 3-bit values 0-7.
    */
   public final void initMap(int tileCount, int tileImageId, int cellWidth, int cellHeight) {
     this.tileTypeMap = new int[tileCount + 1];
@@ -3145,7 +3133,7 @@ public final class PuzzleGame extends GameCanvas {
     tileHeight = cellHeight;
   }
 
-  public final void readTileCount(int index) {
+  public final void readTileType(int index) {
     this.tileTypeMap[index] = readBits(3);
   }
 
@@ -3219,16 +3207,16 @@ public final class PuzzleGame extends GameCanvas {
 
   /**
    * Fields that are read but not used still have to be consumed to keep the bit stream aligned for
-   * the next piece. Type 9 raises pieceCount, captureCount and capturesPast; type 10 raises
-   * pieceCount and capturesPast.
+   * the next piece. Type 9 raises pickupsLeft, gemsLeft and pickupsTotal; type 10 raises
+   * pickupsLeft and pickupsTotal.
    */
   public final void decodeTile(int ttype, int x, int y) {
-    int amnt;
+    int state;
     switch (ttype) {
     case 0:
-      amnt = readBits(5);
+      state = readBits(5);
       readBits(2);
-      placeTile(x, y, ttype, amnt);
+      placeTile(x, y, ttype, state);
       return;
     case 1:
       readBits(5);
@@ -3244,32 +3232,32 @@ public final class PuzzleGame extends GameCanvas {
       return;
     case 4: {
       int type = readBits(4);
-      int cwToggle = readBits(2);
+      int dir = readBits(2);
       switch (type) {
       case 0:
       case 1:
       case 2:
       case 3:
-        placeTile(x, y, 26, cwToggle + 4);
+        placeTile(x, y, 26, dir + 4);
         return;
       case 4:
-        placeTile(x, y, 27, cwToggle + 4);
+        placeTile(x, y, 27, dir + 4);
         return;
       case 5:
         running = true;
-        placeTile(x, y, 23, cwToggle + 4);
+        placeTile(x, y, 23, dir + 4);
         return;
       case 6:
-        placeTile(x, y, 24, cwToggle);
+        placeTile(x, y, 24, dir);
         return;
       case 7:
-        placeTile(x, y, 22, cwToggle);
+        placeTile(x, y, 22, dir);
         return;
       case 8:
-        placeTile(x, y, 28, cwToggle);
+        placeTile(x, y, 28, dir);
         return;
       case 9:
-        placeTile(x, y, 25, cwToggle);
+        placeTile(x, y, 25, dir);
         break;
       default:
         break;
@@ -3287,14 +3275,14 @@ public final class PuzzleGame extends GameCanvas {
       return;
     case 9:
       placeTile(x, y, ttype, readBits(2));
-      ++pieceCount;
-      ++captureCount;
-      ++capturesPast;
+      ++pickupsLeft;
+      ++gemsLeft;
+      ++pickupsTotal;
       return;
     case 10:
       placeTile(x, y, ttype, readBits(5));
-      ++pieceCount;
-      ++capturesPast;
+      ++pickupsLeft;
+      ++pickupsTotal;
       return;
     case 16:
       cursorX = (x << 1) / tileWidth;
@@ -3313,21 +3301,21 @@ public final class PuzzleGame extends GameCanvas {
     }
   }
 
-  public final void configureSprite(int screenHeight, int viewportHeight, int layoutStart, int layoutRows,
+  public final void configureSlider(int contentHeight, int viewportHeight, int layoutStart, int layoutRows,
                                     short[] baseRect) {
-    resetSprite();
+    resetSlider();
     sliderOffset = 0;
     sliderTrack = baseRect;
-    if (screenHeight > viewportHeight) {
+    if (contentHeight > viewportHeight) {
       sliderActive = true;
       sliderStep = 10;
       getFrameBounds(fontImages, 7170, sliderStep, sliderBounds);
       getFrameRects(sliderRegion, 71, 0);
-      sliderTotal = screenHeight;
+      sliderTotal = contentHeight;
       sliderVisible = viewportHeight;
       // Thumb height is visible²/total, so 100 of 200 gives 50. The first frame from 14 to
       // layoutRows that is taller than this is used, else layoutRows.
-      int thumbHeight = viewportHeight * viewportHeight / screenHeight;
+      int thumbHeight = viewportHeight * viewportHeight / contentHeight;
       int[] bounds = new int[4];
       int row;
       for (row = 14; row <= layoutRows; row++) {
@@ -3352,7 +3340,7 @@ public final class PuzzleGame extends GameCanvas {
     instance.setAnimation(65, 6160, 0);
   }
 
-  public final void resetSprite() {
+  public final void resetSlider() {
     sliderTotal = 0;
     sliderVisible = 0;
     sliderActive = false;

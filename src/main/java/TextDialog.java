@@ -83,7 +83,7 @@ public final class TextDialog
 		commandId = -1;
 		cursor = 0;
 		lastMenuType = -1;
-		game.resetSprite();
+		game.resetSlider();
 		needsRedraw = backgroundDirty = true;
 
 		// Entry 0 may be unselectable, for example a heading. In that case the cursor starts on
@@ -221,7 +221,7 @@ public final class TextDialog
 
 			PuzzleGame.levelStarted = false;
 			PuzzleGame.stateTimer = 0;
-			PuzzleGame.queueAction = 2;
+			PuzzleGame.currentScreen = 2;
 			needsRedraw = true;
 			backgroundDirty = true;
 			exiting = false;
@@ -406,7 +406,7 @@ public final class TextDialog
 					{
 						if (!styleApplied)
 						{
-							game.configureSprite(36, screenRect[3] - 8, 10, 23, screenRect);
+							game.configureSlider(36, screenRect[3] - 8, 10, 23, screenRect);
 							styleApplied = true;
 							((GameCanvas) game).setFont(game.activeFont);
 						}
@@ -554,7 +554,7 @@ public final class TextDialog
 								pendingText = pendingText.substring(0, pos) + "\n" + pendingText.substring(pos, pos + 2) + pendingText.substring(pos + 3, size);
 							}
 
-							game.configureSprite(totalTextHeight, screenRect[3] - 8, 10, 21, screenRect);
+							game.configureSlider(totalTextHeight, screenRect[3] - 8, 10, 21, screenRect);
 						}
 					}
 					else if (PuzzleGame.keysReleased == 4)
@@ -697,7 +697,7 @@ public final class TextDialog
 			{
 				lastMenuType = -1;
 				styleApplied = false;
-				game.resetSprite();
+				game.resetSlider();
 
 				if (currentKey == 1)
 				{
@@ -773,7 +773,7 @@ public final class TextDialog
 					{
 						// Back from these screens returns to 29 when the game was paused or won,
 						// and to 0 otherwise.
-						keyCode = (PuzzleGame.previousScreen == 3 || PuzzleGame.previousScreen == 4 || PuzzleGame.queueAction == 1 && (overlayShown || PuzzleGame.gameWon)) ? 29 : 0;
+						keyCode = (PuzzleGame.previousScreen == 3 || PuzzleGame.previousScreen == 4 || PuzzleGame.currentScreen == 1 && (overlayShown || PuzzleGame.gameWon)) ? 29 : 0;
 					}
 
 					targetCursor = keyCode;
@@ -1437,7 +1437,7 @@ public final class TextDialog
 							((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 						}
 
-						game.resetSprite();
+						game.resetSlider();
 					}
 				}
 			}
@@ -1458,12 +1458,12 @@ public final class TextDialog
 
 				if (PuzzleGame.previousScreen != -1 && PuzzleGame.previousScreen != 1)
 				{
-					PuzzleGame.queueAction = PuzzleGame.previousScreen;
+					PuzzleGame.currentScreen = PuzzleGame.previousScreen;
 					PuzzleGame.previousScreen = -1;
 				}
 				else
 				{
-					PuzzleGame.queueAction = 2;
+					PuzzleGame.currentScreen = 2;
 					PuzzleGame.previousScreen = -1;
 				}
 
@@ -1491,7 +1491,7 @@ public final class TextDialog
 				PuzzleGame.stateTimer = 0;
 				PuzzleGame.levelStarted = false;
 				PuzzleGame.previousScreen = -1;
-				PuzzleGame.queueAction = 2;
+				PuzzleGame.currentScreen = 2;
 				((GameCanvas) game).resumeGame();
 				needsRedraw = true;
 				backgroundDirty = true;
@@ -1499,7 +1499,7 @@ public final class TextDialog
 			}
 			else if (commandArg == -559042549)
 			{
-				PuzzleGame.queueAction = 9;
+				PuzzleGame.currentScreen = 9;
 				needsRedraw = true;
 				backgroundDirty = true;
 			}

@@ -30,7 +30,7 @@ public class GameCanvasTest
     @Test
     public void keysBecomeTheCodesPuzzleGameReads() throws Exception
     {
-        PuzzleGame.queueAction = 7;
+        PuzzleGame.currentScreen = 7;
         int[][] keyAndCode = {
             {game.getKeyCode(Canvas.UP), 4}, {game.getKeyCode(Canvas.DOWN), 8}, {game.getKeyCode(Canvas.LEFT), 10},
             {game.getKeyCode(Canvas.RIGHT), 6}, {game.getKeyCode(Canvas.FIRE), 3}, {Canvas.KEY_NUM2, 4},
@@ -114,7 +114,7 @@ public class GameCanvasTest
         assertEquals(7, PuzzleGame.mapRows);
         assertEquals(6, PuzzleGame.cellTypes[0][0]);
         assertEquals(0, PuzzleGame.cellTypes[1][1]);
-        assertEquals(2, PuzzleGame.pieceCount);
+        assertEquals(2, PuzzleGame.pickupsLeft);
         int player = ObjectTable.pieces[ObjectTable.indexOfType(16)];
         assertEquals(2, ObjectTable.xOf(player));
         assertEquals(2, ObjectTable.yOf(player));

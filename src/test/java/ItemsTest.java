@@ -67,7 +67,7 @@ public class ItemsTest
         Phone.walk(Canvas.DOWN);
         Phone.walk(Canvas.DOWN);
         assertEquals(4, Phone.tileY());
-        assertEquals(0, PuzzleGame.pieceCount);
+        assertEquals(0, PuzzleGame.pickupsLeft);
         leaveLevel();
     }
 
@@ -126,7 +126,7 @@ public class ItemsTest
         Phone.walk(Canvas.UP);
         for (int i = 0; i < 3; i++)
             Phone.walk(Canvas.RIGHT);
-        assertTrue(PuzzleGame.hudHidden);
+        assertTrue(PuzzleGame.allPickedUp);
         Phone.walk(Canvas.LEFT);
         Phone.walk(Canvas.LEFT);
         Phone.walk(Canvas.DOWN);
@@ -146,14 +146,14 @@ public class ItemsTest
         for (int step : path)
             Phone.walk(step);
         Phone.press(Phone.key(Canvas.RIGHT));
-        Phone.waitFor(() -> PuzzleGame.queueAction == 3);
+        Phone.waitFor(() -> PuzzleGame.currentScreen == 3);
         assertEquals(31, PuzzleGame.levelNumber);
-        while (PuzzleGame.queueAction == 3)
+        while (PuzzleGame.currentScreen == 3)
             Phone.press(Phone.key(Canvas.FIRE));
-        Phone.waitFor(() -> PuzzleGame.queueAction == 6 && Phone.get(PuzzleGame.class, Phone.game, "frameSetStatus") != null);
+        Phone.waitFor(() -> PuzzleGame.currentScreen == 6 && Phone.get(PuzzleGame.class, Phone.game, "frameSetEnding") != null);
         assertEquals(0, Phone.game.getAnimation(53));
         Phone.waitFor(() -> (Integer) Phone.get(PuzzleGame.class, null, "textRevealed") > 0);
-        while (PuzzleGame.queueAction == 6)
+        while (PuzzleGame.currentScreen == 6)
             Phone.press(Phone.key(Canvas.FIRE));
         Phone.waitForMenu(64);
         Phone.select();

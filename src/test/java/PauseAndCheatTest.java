@@ -22,9 +22,9 @@ public class PauseAndCheatTest
     {
         AfterworldMIDlet midlet = (AfterworldMIDlet) PuzzleGame.midlet;
         midlet.pauseApp();
-        assertEquals(7, PuzzleGame.queueAction);
+        assertEquals(7, PuzzleGame.currentScreen);
         Thread.sleep(300);
-        assertEquals(7, PuzzleGame.queueAction);
+        assertEquals(7, PuzzleGame.currentScreen);
         midlet.startApp();
         Phone.waitForMenu(1);
         Phone.down(1, 2);

@@ -111,7 +111,7 @@ final class Phone
     /** Waits until the dialog stands at entry cursor and takes keys. */
     static void waitForMenu(int cursor) throws Exception
     {
-        waitFor(() -> PuzzleGame.queueAction == 1 && TextDialog.cursor == cursor && dialog() != null
+        waitFor(() -> PuzzleGame.currentScreen == 1 && TextDialog.cursor == cursor && dialog() != null
                 && (Boolean) get(TextDialog.class, dialog(), "inMenu") && (Boolean) get(TextDialog.class, dialog(), "resourcesLoading")
                 && (Boolean) get(TextDialog.class, dialog(), "navigationEnabled") && (Boolean) get(TextDialog.class, null, "waitingForInput"));
         Thread.sleep(100);
@@ -147,9 +147,9 @@ final class Phone
     /** From a level's intro text into play. */
     static void enterLevel() throws Exception
     {
-        waitFor(() -> PuzzleGame.queueAction == 3);
+        waitFor(() -> PuzzleGame.currentScreen == 3);
         Thread.sleep(300);
-        while (!(PuzzleGame.queueAction == 2 && PuzzleGame.levelStarted))
+        while (!(PuzzleGame.currentScreen == 2 && PuzzleGame.levelStarted))
             press(key(Canvas.FIRE));
         Thread.sleep(200);
     }
@@ -159,7 +159,7 @@ final class Phone
     {
         press(key(gameAction));
         Thread.sleep(100);
-        waitFor(() -> !PuzzleGame.blocked && game.getAnimation(PuzzleGame.cellCount) <= 3);
+        waitFor(() -> !PuzzleGame.blocked && game.getAnimation(PuzzleGame.playerSlot) <= 3);
     }
 
     static int tileX()

@@ -33,7 +33,7 @@ public class PlayTest
         for (int i = 0; i < 3; i++)
             Phone.walk(Canvas.RIGHT);
         assertEquals(4, Phone.tileX());
-        assertEquals(1, PuzzleGame.pieceCount);
+        assertEquals(1, PuzzleGame.pickupsLeft);
         Phone.walk(Canvas.DOWN);
         Phone.walk(Canvas.LEFT);
         Phone.walk(Canvas.LEFT);
@@ -42,17 +42,17 @@ public class PlayTest
         Phone.walk(Canvas.RIGHT);
         Phone.walk(Canvas.DOWN);
         Phone.walk(Canvas.DOWN);
-        assertFalse(PuzzleGame.hudHidden);
+        assertFalse(PuzzleGame.allPickedUp);
         Phone.walk(Canvas.LEFT);
-        assertEquals(0, PuzzleGame.pieceCount);
-        assertTrue(PuzzleGame.hudHidden);
+        assertEquals(0, PuzzleGame.pickupsLeft);
+        assertTrue(PuzzleGame.allPickedUp);
         assertEquals(4, ObjectTable.stateOf(Phone.piece(8)));
         Phone.walk(Canvas.RIGHT);
         Phone.walk(Canvas.RIGHT);
-        assertTrue(PuzzleGame.paused);
+        assertTrue(PuzzleGame.keyTaken);
         Phone.walk(Canvas.RIGHT);
         Phone.press(Phone.key(Canvas.DOWN));
-        Phone.waitFor(() -> PuzzleGame.queueAction == 3);
+        Phone.waitFor(() -> PuzzleGame.currentScreen == 3);
         assertEquals(2, PuzzleGame.levelNumber);
         assertEquals(2, PuzzleGame.unlockedLevels);
         short best = Phone.game.bestTimes[0];
@@ -89,14 +89,14 @@ public class PlayTest
         Phone.press(Phone.BACK);
         Phone.waitForMenu(29);
         Phone.select();
-        Phone.waitFor(() -> PuzzleGame.queueAction == 2);
+        Phone.waitFor(() -> PuzzleGame.currentScreen == 2);
         AfterworldMIDlet midlet = (AfterworldMIDlet) PuzzleGame.midlet;
         midlet.pauseApp();
-        assertEquals(7, PuzzleGame.queueAction);
+        assertEquals(7, PuzzleGame.currentScreen);
         midlet.startApp();
         Phone.waitForMenu(29);
         Phone.select();
-        Phone.waitFor(() -> PuzzleGame.queueAction == 2);
+        Phone.waitFor(() -> PuzzleGame.currentScreen == 2);
         Phone.walk(Canvas.RIGHT);
         assertEquals(2, Phone.tileX());
     }

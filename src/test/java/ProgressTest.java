@@ -37,8 +37,8 @@ public class ProgressTest
         assertFalse(visible(47));
         Phone.step(Phone.key(Canvas.DOWN), 46);
         Phone.select();
-        Phone.waitFor(() -> PuzzleGame.queueAction != 1);
-        Phone.waitFor(() -> PuzzleGame.queueAction == 3);
+        Phone.waitFor(() -> PuzzleGame.currentScreen != 1);
+        Phone.waitFor(() -> PuzzleGame.currentScreen == 3);
         assertEquals(3, PuzzleGame.levelNumber);
     }
 

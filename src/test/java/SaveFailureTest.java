@@ -20,7 +20,7 @@ public class SaveFailureTest
             rs.closeRecordStore();
         });
         Phone.waitFor(() -> PuzzleGame.introStage == 17 && TextDialog.cursor == 83);
-        assertEquals(0, PuzzleGame.queueAction);
+        assertEquals(0, PuzzleGame.currentScreen);
         Phone.waitFor(() -> (Boolean) Phone.get(TextDialog.class, Phone.dialog(), "inMenu"));
         Phone.press(Phone.key(Canvas.FIRE));
         Phone.waitForMenu(1);

@@ -9,7 +9,7 @@ public class SplashExitTest
     public void backDuringTheSplashExits() throws Exception
     {
         Phone.launch();
-        Phone.waitFor(() -> PuzzleGame.introStage == 1 && PuzzleGame.queueAction == 0);
+        Phone.waitFor(() -> PuzzleGame.introStage == 1 && PuzzleGame.currentScreen == 0);
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> (Boolean) Phone.get(javax.microedition.midlet.MIDlet.class, PuzzleGame.midlet, "destroyed"));
         assertEquals(3, Phone.get(GameCanvas.class, Phone.game, "state"));
