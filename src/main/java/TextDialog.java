@@ -95,7 +95,7 @@ public final class TextDialog
 
 		// Picks the soft-key animation from the neighbours of the cursor. 35 is used when neither
 		// neighbour is selectable, 13 when the cursor is at a block start, and 14 otherwise. The
-		// same codes are reused by queueAction and processPendingAction.
+		// same codes are reused by startTransition and processPendingAction.
 		if (cursor - 1 >= 0 && (instructionFlags[cursor - 1] & 0x02000000) == 0 && cursor + 1 < instructionFlags.length && (instructionFlags[cursor + 1] & 0x02000000) == 0)
 		{
 			((GameCanvas) game).setAnimation(401, 7170, 35);
@@ -151,7 +151,7 @@ public final class TextDialog
 	 */
 	private static int findNextFlagged(int index, int flag)
 	{
-		int def = index;
+		int start = index;
 
 		// The 0x00400000 check on the starting entry stops the search when we are already at a
 		// block end. instructionFlags[index] after the increment assumes every block is closed by
@@ -167,11 +167,11 @@ public final class TextDialog
 
 			if ((instructionFlags[index] & 0x00400000) != 0)
 			{
-				return def;
+				return start;
 			}
 		}
 
-		return def;
+		return start;
 	}
 
 	/**
@@ -181,7 +181,7 @@ public final class TextDialog
 	 */
 	private static int findPrevFlagged(int index, int flag)
 	{
-		int def = index;
+		int found = index;
 
 		do
 		{
@@ -191,18 +191,18 @@ public final class TextDialog
 
 				if ((instructionFlags[index] & flag) != 0)
 				{
-					def = index;
+					found = index;
 				}
 			}
 
 			if ((instructionFlags[index] & 0x00800000) != 0 && (instructionFlags[index] & flag) == 0)
 			{
-				return def;
+				return found;
 			}
 		}
 		while ((instructionFlags[index] & flag) == 0);
 
-		return def;
+		return found;
 	}
 
 	public final void updateState(int interval)
@@ -249,7 +249,7 @@ public final class TextDialog
 			// Bits 26-31 hold the entry kind. An arithmetic shift is used, so kinds are assumed to
 			// stay below 32, leaving the top bit clear.
 			int key = flags >> 26;
-			int keyCode = (flags >> PuzzleGame.fixedShift) & 0xFF;
+			int keyCode = (flags >> 8) & 0xFF;
 
 			// An entry with no target returns to 29 while the overlay is up, unless the alarm is
 			// active.
@@ -341,12 +341,12 @@ public final class TextDialog
 							((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 						}
 
-						boolean hasALevel, nextLevelCheat;
+						boolean hasALevel, selectable;
 
 						for (int i = 44; i < 49; i++)
 						{
 							hasALevel = false;
-							nextLevelCheat = false;
+							selectable = false;
 							int level = i - 44 + levelPage * 5;
 
 							if (PuzzleGame.levelTable[level] != 0)
@@ -359,10 +359,10 @@ public final class TextDialog
 							// first slot of a page is always selectable.
 							if (((level - 1) >= 0 && game.bestTimes[level - 1] != 19999 && hasALevel) || i == 44)
 							{
-								nextLevelCheat = true;
+								selectable = true;
 							}
 
-							setItemFlags(21 + (i - 44), hasALevel, nextLevelCheat);
+							setItemFlags(21 + (i - 44), hasALevel, selectable);
 						}
 					}
 
@@ -806,7 +806,7 @@ public final class TextDialog
 				if ((flags & 0x00800000) == 0 && i != 14 && targetCursor != lastCursor)
 				{
 					navigationEnabled = false;
-					queueAction(16);
+					startTransition(16);
 					transitionReady = true;
 				}
 				else
@@ -828,7 +828,7 @@ public final class TextDialog
 				else
 				{
 					navigationEnabled = false;
-					queueAction(17);
+					startTransition(17);
 					transitionReady = true;
 				}
 			}
@@ -839,13 +839,13 @@ public final class TextDialog
 	 * Sets or clears the visible (0x01000000) and selectable (0x02000000) bits on every entry
 	 * whose low byte equals type. Duplicates are all updated.
 	 */
-	private static void setItemFlags(int type, boolean flag1, boolean flag2)
+	private static void setItemFlags(int type, boolean visible, boolean selectable)
 	{
 		for (int i = 0; i < instructionFlags.length; i++)
 		{
 			if ((instructionFlags[i] & 0xFF) == type)
 			{
-				if (flag1)
+				if (visible)
 				{
 					instructionFlags[i] |= 0x01000000;
 				}
@@ -854,7 +854,7 @@ public final class TextDialog
 					instructionFlags[i] &= 0xFEFFFFFF;
 				}
 
-				if (flag2)
+				if (selectable)
 				{
 					instructionFlags[i] |= 0x02000000;
 				}
@@ -902,89 +902,89 @@ public final class TextDialog
 		// centers the dialog vertically below the banner
 		scrollY = -(bounds[1] - (((128 - (bounds[3] + 14 + game.bannerY)) >> 1) + game.bannerY));
 		g.translate(0, scrollY);
-		int num = 0;
-		int num2 = 0;
-		int num4 = cursor;
+		int visibleAbove = 0;
+		int hiddenAbove = 0;
+		int above = cursor;
 
 		// counts the entries above the cursor up to the start of the block
-		while (num4 == 1 || num4 > 1 && (instructionFlags[num4] & 0x00800000) == 0)
+		while (above == 1 || above > 1 && (instructionFlags[above] & 0x00800000) == 0)
 		{
-			num4--;
+			above--;
 
-			if ((instructionFlags[num4] & 0x01000000) != 0)
+			if ((instructionFlags[above] & 0x01000000) != 0)
 			{
-				num++;
+				visibleAbove++;
 			}
-			else if ((instructionFlags[num4] >> 26) == 0 || (instructionFlags[num4] >> 26) == 23)
+			else if ((instructionFlags[above] >> 26) == 0 || (instructionFlags[above] >> 26) == 23)
 			{
-				num2++;
+				hiddenAbove++;
 			}
 		}
 
-		int num3 = cursor;
-		int height = 0;
+		int below = cursor;
+		int hiddenBelow = 0;
 
-		while (num3 < instructionFlags.length && (instructionFlags[num3] & 0x00400000) == 0)
+		while (below < instructionFlags.length && (instructionFlags[below] & 0x00400000) == 0)
 		{
-			if ((instructionFlags[num3] & 0x01000000) == 0 && ((instructionFlags[num3] >> 26) == 0 || (instructionFlags[num3] >> 26) == 23))
+			if ((instructionFlags[below] & 0x01000000) == 0 && ((instructionFlags[below] >> 26) == 0 || (instructionFlags[below] >> 26) == 23))
 			{
-				height++;
+				hiddenBelow++;
 			}
 
-			num3++;
+			below++;
 		}
 
 		fontHeight = ((GameCanvas) game).getFontHeight();
 		int spacing = fontHeight + 2;
-		int bottom = 0, top = (screenRect[3] - 8), top3 = 0;
+		int bottom = 0, top = (screenRect[3] - 8), fittingRows = 0;
 		int first = cursor;
 
-		for (int i = 0; i < num; i++)
+		for (int i = 0; i < visibleAbove; i++)
 		{
 			first = findPrevFlagged(first, 0x01000000);
 		}
 
-		int ctr = first;
-		int num7 = first;
+		int entry = first;
+		int lastVisible = first;
 
 		while (true)
 		{
-			if ((instructionFlags[ctr] & 0x01000000) != 0 && (instructionFlags[ctr] >> 26) != 4 && (instructionFlags[ctr] >> 26) != 14)
+			if ((instructionFlags[entry] & 0x01000000) != 0 && (instructionFlags[entry] >> 26) != 4 && (instructionFlags[entry] >> 26) != 14)
 			{
 				bottom++;
 
-				if (bottom * spacing > top + 8 && top3 == 0)
+				if (bottom * spacing > top + 8 && fittingRows == 0)
 				{
-					top3 = bottom - 1;
+					fittingRows = bottom - 1;
 				}
 			}
 
-			if ((instructionFlags[ctr] & 0x01000000) != 0)
+			if ((instructionFlags[entry] & 0x01000000) != 0)
 			{
-				num7 = ctr;
+				lastVisible = entry;
 			}
 
-			if ((instructionFlags[ctr] & 0x00400000) != 0)
+			if ((instructionFlags[entry] & 0x00400000) != 0)
 			{
 				break;
 			}
 
-			ctr++;
+			entry++;
 		}
 
 		// Set when the list overflows by exactly the cursor row. In that case the background is
 		// fully repainted, so no stale rows stay.
-		int num10 = (top3 - 1 == cursor - (currentKey + num2 + height) && (top3 != 0)) ? 1 : 0;
+		int cursorRowOverflow = (fittingRows - 1 == cursor - (currentKey + hiddenAbove + hiddenBelow) && (fittingRows != 0)) ? 1 : 0;
 
-		int listHeight = spacing * (num + 1) + 4;
+		int listHeight = spacing * (visibleAbove + 1) + 4;
 		int viewHeight = screenRect[3] - 8;
 
-		if (screenRect[3] > 0 && viewHeight > 0 && inMenu && (listHeight > viewHeight || contentHeight > viewHeight || num10 != 0))
+		if (screenRect[3] > 0 && viewHeight > 0 && inMenu && (listHeight > viewHeight || contentHeight > viewHeight || cursorRowOverflow != 0))
 		{
-			boolean flag = backgroundDirty;
+			boolean wasDirty = backgroundDirty;
 			backgroundDirty = true;
 			paintBackground(g);
-			backgroundDirty = flag;
+			backgroundDirty = wasDirty;
 		}
 
 		contentHeight = listHeight;
@@ -1068,11 +1068,11 @@ public final class TextDialog
 		{
 			maxWidth = 128;
 		}
-		if (top3 * spacing > top)
+		if (fittingRows * spacing > top)
 		{
 			// For an overflowing list, the rows are centred on the overflow row count. Otherwise
 			// the rows are centred on the visible rows and nudged down by 1 px.
-			textY = screenRect[1] + (top + 8 - top3 * spacing >> 1);
+			textY = screenRect[1] + (top + 8 - fittingRows * spacing >> 1);
 		}
 		else
 		{
@@ -1085,26 +1085,26 @@ public final class TextDialog
 
 		g.setColor(0, 0, 255);
 
-		int num12 = pageStart;
+		int row = pageStart;
 
 		// skip the rows that would fall below the visible area
 		if (targetCursor >= cursor)
 		{
-			for (int index = targetCursor; (index - pageStart - (num2 + height)) * (spacing + 4) + (textY - screenRect[1]) >= screenRect[3]; index--)
+			for (int index = targetCursor; (index - pageStart - (hiddenAbove + hiddenBelow)) * (spacing + 4) + (textY - screenRect[1]) >= screenRect[3]; index--)
 			{
-				num12++;
+				row++;
 			}
 		}
 		else
 		{
-			for (int index = cursor; (index - pageStart - (num2 + height)) * (spacing + 4) + (textY - screenRect[1]) >= screenRect[3]; index--)
+			for (int index = cursor; (index - pageStart - (hiddenAbove + hiddenBelow)) * (spacing + 4) + (textY - screenRect[1]) >= screenRect[3]; index--)
 			{
-				num12++;
+				row++;
 			}
 		}
 
 		g.setClip(0, 0, 128, 128);
-		int firstRow = num12;
+		int firstRow = row;
 
 		switch (pageStart)
 		{
@@ -1148,9 +1148,9 @@ public final class TextDialog
 			case 27:
 				if (pendingText != null)
 				{
-					int num5 = (screenRect[3] - 8 >> 1) - (totalTextHeight >> 1);
-					g.setClip(screenRect[0] + 4, screenRect[1] + num5, screenRect[2] - 8, screenRect[3]);
-					drawWrappedText(g, pendingText, 2, screenRect[0] + 4, screenRect[1] + num5, screenRect[2] - 8, game.textFont, true);
+					int textTop = (screenRect[3] - 8 >> 1) - (totalTextHeight >> 1);
+					g.setClip(screenRect[0] + 4, screenRect[1] + textTop, screenRect[2] - 8, screenRect[3]);
+					drawWrappedText(g, pendingText, 2, screenRect[0] + 4, screenRect[1] + textTop, screenRect[2] - 8, game.textFont, true);
 				}
 
 				break;
@@ -1161,9 +1161,9 @@ public final class TextDialog
 
 		while (true)
 		{
-			if ((instructionFlags[num12] & 0x01000000) != 0)
+			if ((instructionFlags[row] & 0x01000000) != 0)
 			{
-				if (bottom > 0 && num12 == cursor && (instructionFlags[cursor] & 0x02000000) != 0 && transitionReady)
+				if (bottom > 0 && row == cursor && (instructionFlags[cursor] & 0x02000000) != 0 && transitionReady)
 				{
 					g.setClip(0, -scrollY, 128, 128);
 					paintPrompt(g, textY);
@@ -1172,20 +1172,20 @@ public final class TextDialog
 				textY += spacing;
 			}
 
-			if (num12 >= num7)
+			if (row >= lastVisible)
 			{
 				break;
 			}
 
-			num12 = findNextFlagged(num12, 0x01000000);
+			row = findNextFlagged(row, 0x01000000);
 		}
 
 		// The second pass redraws text over the prompts from the same first row and start Y.
-		num12 = firstRow;
+		row = firstRow;
 
-		if (top3 * spacing > top)
+		if (fittingRows * spacing > top)
 		{
-			textY = screenRect[1] + (top + 8 - top3 * spacing >> 1);
+			textY = screenRect[1] + (top + 8 - fittingRows * spacing >> 1);
 		}
 		else
 		{
@@ -1199,7 +1199,7 @@ public final class TextDialog
 
 		while (true)
 		{
-			int flags = instructionFlags[num12];
+			int flags = instructionFlags[row];
 			int type = flags >> 26;
 
 			if (((flags & 0x01000000) != 0 && textY < screenRect[1] + top + 4) || type == 4)
@@ -1297,12 +1297,12 @@ public final class TextDialog
 				}
 			}
 
-			if (num12 >= num7)
+			if (row >= lastVisible)
 			{
 				break;
 			}
 
-			num12 = findNextFlagged(num12, 0x01000000);
+			row = findNextFlagged(row, 0x01000000);
 		}
 
 		g.translate(0, -scrollY);
@@ -1384,12 +1384,12 @@ public final class TextDialog
 							((GameCanvas) game).getFrameRects(softKeyRect, 401, 0);
 						}
 
-						boolean flag1, nextLevelCheat;
+						boolean flag1, selectable;
 
 						for (int i = 44; i < 49; i++)
 						{
 							flag1 = false;
-							nextLevelCheat = false;
+							selectable = false;
 							int level = i - 44 + levelPage * 5;
 
 							if (PuzzleGame.levelTable[level] != 0)
@@ -1399,10 +1399,10 @@ public final class TextDialog
 
 							if (((level - 1) >= 0 && game.bestTimes[level - 1] != 19999 && flag1) || i == 44)
 							{
-								nextLevelCheat = true;
+								selectable = true;
 							}
 
-							setItemFlags(21 + (i - 44), flag1, nextLevelCheat);
+							setItemFlags(21 + (i - 44), flag1, selectable);
 						}
 
 						needsRedraw = true;
@@ -1642,7 +1642,7 @@ public final class TextDialog
 		}
 	}
 
-	private void queueAction(int action)
+	private void startTransition(int action)
 	{
 		// Starts the soft-key transition. processPendingAction finishes it when the 401 animation
 		// ends.
@@ -1862,7 +1862,7 @@ public final class TextDialog
 
 			if ((width >= maxWidth && c != ':' && c != ';' && c != '!' && c != '?') || c == '\n')
 			{
-				boolean flag = false;
+				boolean keepBreakChar = false;
 
 				// Nothing breakable has been seen since the line started. The break falls back to
 				// the last slash, dot or dash, or to the current position for a newline.
@@ -1874,7 +1874,7 @@ public final class TextDialog
 					}
 					else
 					{
-						flag = true;
+						keepBreakChar = true;
 						whitespaceTracker = (badBreakTracker != 0) ? badBreakTracker + 1 : whitespaceTracker;
 					}
 				}
@@ -1884,7 +1884,7 @@ public final class TextDialog
 				if (badBreakTracker > whitespaceTracker && (whitespaceTracker = badBreakTracker + 1) < length
 						&& (text.charAt(whitespaceTracker) != '\n'))
 				{
-					flag = true;
+					keepBreakChar = true;
 				}
 
 				if (whitespaceTracker < sinceLastBreak)
@@ -1912,11 +1912,11 @@ public final class TextDialog
 					totalTextHeight += (((GameCanvas) game).getFontHeight() + 2);
 				}
 
-				// The scan resumes at the break point. When flag is set, the break character's
+				// The scan resumes at the break point. When keepBreakChar is set, the break character's
 				// successor starts the next line instead of being skipped as whitespace.
 				sinceLastBreak = whitespaceTracker + 1;
 				i = whitespaceTracker;
-				if (flag)
+				if (keepBreakChar)
 				{
 					sinceLastBreak = whitespaceTracker;
 				}
