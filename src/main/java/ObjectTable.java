@@ -741,7 +741,7 @@ public final class ObjectTable {
 
     /**
      * True when the cursor lies within one half-cell of the straight line from (x, y) in direction
-     * dir, on that side, and every step toward it passes isBlocked for the probe. Example: dir
+     * dir, on that side, and no step toward it is blocked for the probe. Example: dir
      * 0, y = 6, cursorY = 3 tests pos 6, 5 and 4; when y equals cursorY the loop is empty and the
      * result is true.
      */
